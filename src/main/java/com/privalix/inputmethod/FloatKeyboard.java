@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -671,6 +672,10 @@ private BroadcastReceiver receiver;
             }
         };
         run_num = 0;
+        if (mReceiver == null) {
+            mReceiver = new InputMethodChangeReceiver();
+            mContext.registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED));
+        }
         task_handler.postDelayed(runnable,500);
         // Backstop: calls update2 on the small button after 3 s regardless of the polling result.
         new Handler().postDelayed(new Runnable() {
@@ -1396,8 +1401,7 @@ public void getList() {
                 mContext.startActivity(intent);
             }
     /**
-     * Stops the picker polling once the input method actually changes. The receiver must be
-     * registered elsewhere for this to run.
+     * Stops the picker polling once the input method actually changes. switchInput registers it.
      */
     public class InputMethodChangeReceiver extends BroadcastReceiver {
         @Override

@@ -492,7 +492,7 @@ public class MyInputMethodService extends InputMethodService {
         // 初始化下拉刷新控件
         refreshLayout = view.findViewById(R.id.refresh_listView);
         refreshLayout.setColorSchemeColors(Color.BLACK);
-        refreshLayout.setSize(SwipeRefreshLayout.SIZE_DEFAULT);
+        refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         // 设置下拉刷新监听器
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
