@@ -18,7 +18,7 @@ for aar in $T/aars/*/*.aar; do
     out=$T/classes
     [ "$scope" = test ] && out=$T/test-classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$out"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # Debian's aapt v1 does not know two newer forms in values files.
