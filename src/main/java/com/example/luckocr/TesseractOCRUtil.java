@@ -119,7 +119,6 @@ public class TesseractOCRUtil {
         if (iterator != null) {
             try {
                 // 按字符逐个获取识别结果
-                if (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_SYMBOL)) {
                     do {
                         String text = iterator.getUTF8Text(TessBaseAPI.PageIteratorLevel.RIL_SYMBOL);
                         int[] coords = iterator.getBoundingBox(TessBaseAPI.PageIteratorLevel.RIL_SYMBOL);
@@ -140,7 +139,6 @@ public class TesseractOCRUtil {
                             result.add(wordInfo);
                         }
                     } while (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_SYMBOL));
-                }
             } catch (Exception e) {
                 Log.e("TesseractCoords", "Error in getting coords", e);
             }
