@@ -56,7 +56,6 @@ public class UtilModuleTest {
         File src = new File(host.activity.getCacheDir(), "tmp_123.txt");
         Files.write(src.toPath(), "聊天记录".getBytes(StandardCharsets.UTF_8));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs(); // on a phone Downloads is always there
 
         JSONObject res = main.moveFile(json("path", src.getPath(), "title", "记录"));
 
