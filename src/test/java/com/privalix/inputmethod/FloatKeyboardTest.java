@@ -1,10 +1,13 @@
 package com.privalix.inputmethod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ClipData;
@@ -13,7 +16,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatKeyboardTest {
@@ -80,6 +92,122 @@ public class FloatKeyboardTest {
     private static String toast() {
         View t = EasyFloat.getFloatView(FloatKeyboard.TAG3);
         return t == null ? null : text(t, R.id.toastT);
+    }
+
+    private View button() {
+        main = host.module(new Main());
+        main.init(host.config("member-token"), host.callback);
+        main.show(new JSONObject(), host.callback);
+        TestHost.waitFor(() -> true);
+        return EasyFloat.getFloatView(FloatKeyboard.TAG);
+    }
+
+    private static boolean focusable(View floatView) {
+        return (((WindowManager.LayoutParams) floatView.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+    }
+
+    @Test
+    public void showAddsTheButtonWhoseIconTogglesTheBar() {
+        View button = button();
+        View bar = button.findViewById(R.id.change_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        button.findViewById(R.id.float_icon).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        button.findViewById(R.id.float_icon).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void showBigAsksForLoginThenShowsTheStyles() {
+        View panel = panel("");
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.loginL).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.gridL).getVisibility());
+        main.login("member-token");
+        TestHost.waitFor(() -> true);
+        assertEquals(View.GONE, panel.findViewById(R.id.loginL).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.gridL).getVisibility());
+        RecyclerView styles = panel.findViewById(R.id.recycler_view);
+        assertEquals(3, styles.getAdapter().getItemCount());
+        assertEquals("🥰温柔", text(styles.findViewHolderForAdapterPosition(1).itemView, R.id.grid_item_label));
+    }
+
+    @Test
+    public void searchAndDeepSeekSendTheClipboardBack() {
+        View button = button();
+        setClipboard("在吗");
+        button.findViewById(R.id.change_search).performClick();
+        runStartedService(ClipboardReadService.class);
+        TestHost.waitFor(() -> host.event("float_search") != null);
+        assertEquals("在吗", host.event("float_search").getString("msg"));
+        assertEquals("在吗", app.getSharedPreferences("backAppTime", 0).getString("msg", ""));
+
+        button.findViewById(R.id.deep_seek).performClick();
+        runStartedService(ClipboardReadService.class);
+        TestHost.waitFor(() -> host.event("deep_seek") != null);
+        assertEquals("在吗", host.event("deep_seek").getString("msg"));
+    }
+
+    @Test
+    public void changeInputOpensSettingsOrThePickerUntilTheMethodChanges() {
+        View button = button();
+        button.findViewById(R.id.change_input).performClick();
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNotNull(host.event("open_keyboard_setting"));
+        assertEquals("open_keyboard_setting", app.getSharedPreferences("backAppTime", 0).getString("type", ""));
+
+        InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(
+                new InputMethodInfo(app.getPackageName(), MyInputMethodService.class.getName(), "帮撩输入法", null)));
+        button.findViewById(R.id.change_input).performClick();
+        assertEquals(View.GONE, button.findViewById(R.id.change_bar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(focusable(button));
+        // The method changed before the first poll: the button gives focus back at once.
+        app.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(focusable(button));
+    }
+
+    @Test
+    public void screenAnalysisAsksForCaptureAndStartsTheService() {
+        View button = button();
+        button.findViewById(R.id.jietu_fenxi).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(View.GONE, button.getVisibility());
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProjectionPermissionActivity.class.getName(), ask.getComponent().getClassName());
+
+        // Refused: a toast and the button again.
+        ProjectionPermissionActivity refused = Robolectric.buildActivity(ProjectionPermissionActivity.class, ask).setup().get();
+        Intent capture = shadowOf(refused).getNextStartedActivityForResult().intent;
+        shadowOf(refused).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals("您拒绝了截屏权限申请，无法截屏。", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ProjectionPermissionActivity granted = Robolectric.buildActivity(ProjectionPermissionActivity.class, ask).setup().get();
+        capture = shadowOf(granted).getNextStartedActivityForResult().intent;
+        Intent data = new Intent("projection");
+        shadowOf(granted).receiveResult(capture, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenCaptureService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, service.getIntExtra("resultCode", 0));
+        assertEquals("projection", ((Intent) service.getParcelableExtra("data")).getAction());
+    }
+
+    @Test
+    public void closeDismissesBothFloats() {
+        panel("member-token");
+        main.show(new JSONObject(), host.callback);
+        main.close();
+        assertNull(EasyFloat.getFloatView(FloatKeyboard.TAG));
+        assertNull(EasyFloat.getFloatView(FloatKeyboard.TAG2));
+        // A fresh keyboard comes up on the next init.
+        Main next = host.module(new Main());
+        next.init(host.config("member-token"), host.callback);
+        next.show(new JSONObject(), host.callback);
+        assertNotNull(EasyFloat.getFloatView(FloatKeyboard.TAG));
     }
 
     @Test
