@@ -33,10 +33,10 @@ public class Main extends WXModule {
     @JSMethod(uiThread = true)
     public void init(JSONObject data, JSCallback callback) {
         try {
+            this.Callback = callback;
             ClipBoardUtil.setEventCallBack(callback);
             mContext = mWXSDKInstance.getContext();
             Mainactivity = (Activity) mWXSDKInstance.getContext();
-            this.Callback = callback;
             String json=data.toJSONString();
             SharedPreferences sharedPreferences = mUniSDKInstance.getContext().getSharedPreferences("data", 0);
             SharedPreferences.Editor editor = sharedPreferences.edit();
