@@ -45,12 +45,13 @@ import java.util.Collections;
 public class FloatKeyboardTest {
     private final TestHost host = new TestHost();
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String LAUNCHER = "io.dcloud.PandoraEntryActivity";
     private Main main;
 
     @Before
     public void setUp() {
         // The app's launcher activity, which backApp brings to the front.
-        ComponentName launcher = new ComponentName(app, "io.dcloud.PandoraEntryActivity");
+        ComponentName launcher = new ComponentName(app, LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -213,14 +214,21 @@ public class FloatKeyboardTest {
     @Test
     public void panelPastesSearchesAsksCopiesAndClears() {
         View panel = panel("member-token");
-        setClipboard("在吗");
+        setClipboard("想开通VIP吗");
         panel.findViewById(R.id.pasteB).performClick();
         runStartedService(ClipboardReadService.class);
         RecyclerView replies = panel.findViewById(R.id.listView);
-        TestHost.waitFor(() -> host.event("ai") != null && replies.getAdapter().getItemCount() > 0 && !FloatKeyboard.Loading);
-        assertEquals("在吗", text(panel, R.id.editText));
+        TestHost.waitFor(() -> host.event("ai") != null && text(panel, R.id.aiT).endsWith("【点击开通VIP会员】") && replies.getVisibility() == View.VISIBLE);
+        assertEquals("想开通VIP吗", text(panel, R.id.editText));
+        assertTrue(replies.getAdapter().getItemCount() > 0);
         assertEquals(0, (int) host.event("ai").getInteger("code"));
-        assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).startsWith("【幽默】你问“在吗”"));
+        assertTrue(text(panel, R.id.aiT).startsWith("【幽默】你问“想开通VIP吗”"));
+
+        // Tapping an answer that offers VIP sends the user back to the app.
+        panel.findViewById(R.id.aiT).performClick();
+        assertEquals("openvip", app.getSharedPreferences("backAppTime", 0).getString("type", ""));
+        TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // A style tap asks again with that style.
         host.events.clear();
@@ -230,16 +238,19 @@ public class FloatKeyboardTest {
         assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).startsWith("【温柔】"));
 
         // A reply tap copies it and sends copy with the phrase id.
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         View row = replies.findViewHolderForAdapterPosition(0).itemView;
         String reply = text(row, R.id.item_name);
         row.performClick();
         runStartedService(ClipboardWriteService.class);
         TestHost.waitFor(() -> "复制成功".equals(toast()));
-        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(reply, cm.getPrimaryClip().getItemAt(0).getText().toString());
         JSONObject copy = host.event("copy");
         assertEquals(reply, copy.getString("msg"));
         assertEquals(1, (int) copy.getInteger("code"));
+        panel.findViewById(R.id.aiGetB).performClick();
+        runStartedService(ClipboardWriteService.class);
+        assertEquals(text(panel, R.id.aiT), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         panel.findViewById(R.id.clearButton).performClick();
         TestHost.waitFor(() -> true);
@@ -266,7 +277,7 @@ public class FloatKeyboardTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.loginL).getVisibility());
         assertEquals("login", app.getSharedPreferences("backAppTime", 0).getString("type", ""));
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals("io.dcloud.PandoraEntryActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // The token is gone: the next paste asks for login without reading the clipboard.
         host.events.clear();
         panel.findViewById(R.id.pasteB).performClick();
