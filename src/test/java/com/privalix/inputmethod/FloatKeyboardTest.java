@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -62,6 +63,7 @@ public class FloatKeyboardTest {
     public void tearDown() {
         if (main != null) main.close();
         EasyFloat.dismiss(FloatKeyboard.TAG3);
+        ReflectionHelpers.setStaticField(ShituFloat.class, "instance", null);
         host.stop();
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -35,6 +36,7 @@ public class MainModuleTest {
     @After
     public void tearDown() {
         if (main != null) main.close();
+        ReflectionHelpers.setStaticField(ShituFloat.class, "instance", null);
         host.stop();
     }
 
