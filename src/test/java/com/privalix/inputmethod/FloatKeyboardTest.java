@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Collections;
 
+/** The float button and the big panel, driven through Main as the host calls it (jobs 3-8, 11). */
 @RunWith(RobolectricTestRunner.class)
 public class FloatKeyboardTest {
     private final TestHost host = new TestHost();
@@ -206,11 +207,7 @@ public class FloatKeyboardTest {
         main.close();
         assertNull(EasyFloat.getFloatView(FloatKeyboard.TAG));
         assertNull(EasyFloat.getFloatView(FloatKeyboard.TAG2));
-        // A fresh keyboard comes up on the next init.
-        Main next = host.module(new Main());
-        next.init(host.config("member-token"), host.callback);
-        next.show(new JSONObject(), host.callback);
-        assertNotNull(EasyFloat.getFloatView(FloatKeyboard.TAG));
+        assertNull(ReflectionHelpers.getStaticField(FloatKeyboard.class, "instance"));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class MainModuleTest {
         assertEquals("miui.intent.action.ELECTRIC_RISK", next().getAction());
         main.openMiPrivacySafe2();
         assertEquals("com.miui.permcenter.privacycenter.PrivacySafetyActivity", next().getComponent().getClassName());
+        // The picker is the system's own window; here it only must not throw.
         main.selectKeyboard();
     }
 
