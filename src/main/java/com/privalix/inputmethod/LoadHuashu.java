@@ -30,8 +30,7 @@ public class LoadHuashu {
     private Handler handler;
 
     public void loadData(Context context, JSONObject mdata, HuaShuTypeButtonAdapter huashuTypeAdapter) {
-        // A non-empty category list means data is already loaded. Entries are only ever appended,
-        // so running again would duplicate them.
+        // A non-empty category list means data is already loaded.
         if (MyInputMethodService.huashuTypeDataList.size() > 0) {
             return;
         }
@@ -150,6 +149,7 @@ public class LoadHuashu {
                 try {
                     JSONObject jsonObject = JSONObject.parseObject(content).getJSONObject("data");
                     JSONArray typeList = jsonObject.getJSONArray("type_list");
+                    MyInputMethodService.huashuTypeDataList.clear();
                     for (int i = 0; i < typeList.size(); i++) {
                         JSONObject type = typeList.getJSONObject(i);
                         int id = type.getIntValue("id");
@@ -162,7 +162,7 @@ public class LoadHuashu {
                             }
                         }
                     }
-                    // Items replace the static list wholesale, while categories are appended.
+                    // Categories and items both replace what an earlier load left.
                     MyInputMethodService.huashuList = jsonObject.getJSONArray("item");
                 } catch (Exception e) {
                 }

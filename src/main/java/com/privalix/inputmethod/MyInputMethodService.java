@@ -941,10 +941,7 @@ public class MyInputMethodService extends InputMethodService {
             SharedPreferences sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);
             // 使用getString()方法获取值，第二个参数为默认值，如果不存在该值，返回默认值
             String responseText = sharedPreferences.getString("ai_huashu", null);
-            if(responseText == null){
-                return;
-            }
-            try {
+            if(responseText != null) try {
                 JSONObject full =  JSONObject.parseObject(responseText);
                 List<HuaShuTypeButtonData> dataList = new ArrayList<>();
                 JSONObject obj = full.getJSONObject("data");

@@ -57,6 +57,11 @@ public class MyInputMethodServiceTest {
                         + "{\"id\":13,\"level_name\":\"年卡\",\"price\":198,\"cost\":588}]}").commit();
         ClipBoardUtil.setEventCallBack(host.callback);
         service = Robolectric.buildService(MyInputMethodService.class).create().get();
+        // Android gives a service a context whose outer context is the service itself, so the
+        // layout's android:onClick handlers are found on it; Robolectric's is the application's.
+        Field inflater = InputMethodService.class.getDeclaredField("mInflater");
+        inflater.setAccessible(true);
+        inflater.set(service, service.getLayoutInflater().cloneInContext(service));
         view = service.onCreateInputView();
         editor = new EditText(host.activity);
         editor.setOnEditorActionListener((v, actionId, e) -> {
@@ -144,5 +149,88 @@ public class MyInputMethodServiceTest {
         assertEquals("66%", ((TextView) view.findViewById(R.id.love_text)).getText().toString());
         idle(500);
         assertEquals(2, ((LinearLayout) view.findViewById(R.id.indicatorLayout)).getChildCount());
+    }
+
+    private DefaultBtn styleButton(int index) {
+        ViewPager pager = view.findViewById(R.id.viewPage);
+        return (DefaultBtn) ((ViewGroup) ((MyAdapter) pager.getAdapter()).mListView.get(0)).getChildAt(index);
+    }
+
+    @Test
+    public void job15PastedTextAnsweredInStyleIntoEditor() throws Exception {
+        start("member-token");
+        editor.setText("旧");
+        clip("你在干嘛呢");
+        click(R.id.copy);
+        assertEquals("你在干嘛呢", ((TextView) view.findViewById(R.id.copyText)).getText().toString());
+        styleButton(0).performClick();
+        String answer = "【幽默】你问“你在干嘛呢”，当然啦，用幽默的口吻回你：那我们接着聊，今天过得怎么样？";
+        TestHost.waitFor(() -> answer.equals(text()) && styleButton(0).img.getVisibility() == View.GONE);
+        assertEquals("😄幽默", styleButton(0).tv.getText().toString());
+    }
+
+    @Test
+    public void job15EmptyClipboardShowsCustomToast() throws Exception {
+        start("member-token");
+        clip("");
+        click(R.id.copy);
+        TextView toast = view.findViewById(R.id.customToast);
+        assertEquals(View.VISIBLE, toast.getVisibility());
+        assertEquals("粘贴板没有数据哦，请先复制Ta说的话", toast.getText().toString());
+        styleButton(1).performClick();
+        assertEquals(View.GONE, styleButton(1).img.getVisibility());
+        idle(2000);
+        assertEquals(View.GONE, toast.getVisibility());
+        assertEquals("", text());
+    }
+
+    @Test
+    public void job16SliderSwitchesControls() throws Exception {
+        start("member-token");
+        TestHost.waitFor(() -> prefs.getString("ai_huashu", null) != null);
+        idle(300);
+        click(R.id.optionCenter);
+        assertEquals(1, MyInputMethodService.optionIndex);
+        assertEquals("粘贴你想说的话，帮你润色", ((TextView) view.findViewById(R.id.copyText)).getText().toString());
+        click(R.id.optionRight);
+        assertEquals(View.GONE, view.findViewById(R.id.viewPage).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.copyText).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.huashuPage).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.huashuType).getVisibility());
+        click(R.id.optionLeft);
+        assertEquals(0, MyInputMethodService.optionIndex);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.viewPage).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.huashuPage).getVisibility());
+        assertEquals("粘贴TA说的话，帮你回", ((TextView) view.findViewById(R.id.copyText)).getText().toString());
+    }
+
+    /** The input method's window lays the keyboard out (a phone's 1080 px width). */
+    private void layout() {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    @Test
+    public void job17PhrasesLoadedFilteredAndAnsweredIntoEditor() throws Exception {
+        start("member-token");
+        ViewPager pager = view.findViewById(R.id.huashuPage);
+        RecyclerView types = view.findViewById(R.id.huashuType);
+        TestHost.waitFor(() -> pager.getAdapter() != null && types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        assertEquals(7, JSONObject.parseObject(prefs.getString("ai_huashu", null)).getJSONObject("data").getJSONArray("item").size());
+        click(R.id.optionRight);
+        layout();
+        assertEquals(3, types.getChildCount());
+        assertEquals("夸赞", ((TextView) types.getChildAt(0)).getText().toString());
+        types.getChildAt(1).performClick();
+        idle(100);
+        ViewGroup grid = (ViewGroup) ((HuashuAdapter) pager.getAdapter()).mListView.get(0);
+        assertEquals("🍵提醒喝水", ((DefaultBtn) grid.getChildAt(0)).tv.getText().toString());
+        assertEquals("😷生病关心", ((DefaultBtn) grid.getChildAt(2)).tv.getText().toString());
+        assertEquals("➕", ((DefaultBtn) grid.getChildAt(3)).tv.getText().toString());
+        editor.setText("旧");
+        grid.getChildAt(0).performClick();
+        String answer = "【关心】关于“提醒喝水”，想对你说：认识你之后，提醒喝水这件事我一直放在心上。";
+        TestHost.waitFor(() -> answer.equals(text()) && ((DefaultBtn) grid.getChildAt(0)).img.getVisibility() == View.GONE);
     }
 }
