@@ -238,6 +238,7 @@ public class MyInputMethodService extends InputMethodService {
                     if (mIsLongClick) {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
+                        mHandler.removeCallbacks(mLongClickRunnable);
                         deleteCharacter(v1);
                     }
                     mIsLongClick = false;
@@ -552,6 +553,7 @@ public class MyInputMethodService extends InputMethodService {
                 JSONObject menu =  (JSONObject) categoryListArray.get(position);
                 // Stored so pull-to-refresh and load-more request this type.
                 mtype_id = menu.getIntValue("type_id");
+                conIndex = 1;
                 loadPrologue(mtype_id);
             }
         });
@@ -901,6 +903,7 @@ public class MyInputMethodService extends InputMethodService {
                     if (mIsLongClick) {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
+                        mHandler.removeCallbacks(mLongClickRunnable);
                         deleteCharacter(v1);
                     }
                     mIsLongClick = false;

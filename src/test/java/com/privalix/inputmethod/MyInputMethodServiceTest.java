@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
@@ -56,6 +59,12 @@ public class MyInputMethodServiceTest {
                         + "{\"id\":12,\"level_name\":\"季卡\",\"price\":68,\"cost\":147},"
                         + "{\"id\":13,\"level_name\":\"年卡\",\"price\":198,\"cost\":588}]}").commit();
         ClipBoardUtil.setEventCallBack(host.callback);
+        // The uni-app host's launcher activity, which backApp brings back.
+        ComponentName entry = new ComponentName(host.activity.getPackageName(), "io.dcloud.PandoraEntryActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(entry);
+        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(entry, launcher);
         service = Robolectric.buildService(MyInputMethodService.class).create().get();
         // Android gives a service a context whose outer context is the service itself, so the
         // layout's android:onClick handlers are found on it; Robolectric's is the application's.
@@ -75,9 +84,15 @@ public class MyInputMethodServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (prefs != null) {
-            TestHost.waitFor(() -> prefs.getString("ai_huashu", null) != null);
+    public void tearDown() throws Exception {
+        // Phrase loads still running would fill the static lists of the next test.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith(LoadHuashu.class.getName())) {
+                    t.join(10000);
+                    break;
+                }
+            }
         }
         FloatKeyboard.getInstance(null, null).close();
         ClipBoardUtil.setEventCallBack(null);
@@ -232,5 +247,117 @@ public class MyInputMethodServiceTest {
         grid.getChildAt(0).performClick();
         String answer = "【关心】关于“提醒喝水”，想对你说：认识你之后，提醒喝水这件事我一直放在心上。";
         TestHost.waitFor(() -> answer.equals(text()) && ((DefaultBtn) grid.getChildAt(0)).img.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void job17NoUsesLeftOpensMemberView() throws Exception {
+        start("empty-token");
+        ViewPager pager = view.findViewById(R.id.huashuPage);
+        TestHost.waitFor(() -> pager.getAdapter() != null);
+        click(R.id.optionRight);
+        ((ViewGroup) ((HuashuAdapter) pager.getAdapter()).mListView.get(0)).getChildAt(0).performClick();
+        TestHost.waitFor(() -> view.findViewById(R.id.memberView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.defaultView).getVisibility());
+        assertEquals("", text());
+    }
+
+    @Test
+    public void job18OpenersPagedByCategoryAndLineReplacesEditorText() throws Exception {
+        start("member-token");
+        byText(view, "开场白").performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.hiView).getVisibility());
+        ListView lines = view.findViewById(R.id.conListView);
+        TestHost.waitFor(() -> lines.getCount() == 10);
+        assertEquals("你知道我最喜欢什么歌吗？是和你的对话框", ((JSONObject) lines.getItemAtPosition(0)).getString("content"));
+        // Scrolled to the bottom, the list comes to rest: the next page is appended.
+        layout();
+        lines.setSelection(9);
+        layout();
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(lines)).onScrollStateChanged(lines, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.waitFor(() -> lines.getCount() == 12);
+        assertEquals("冒昧打扰一下，你今天开心吗", ((JSONObject) lines.getItemAtPosition(11)).getString("content"));
+        ListView categories = view.findViewById(R.id.categoryListView);
+        categories.performItemClick(categories.getChildAt(1), 1, 1);
+        TestHost.waitFor(() -> lines.getCount() == 3);
+        layout();
+        editor.setText("旧的话");
+        editor.setSelection(3);
+        lines.performItemClick(lines.getChildAt(0), 0, 0);
+        assertEquals("最近天气转凉了，记得多穿点衣服", text());
+        byText(view, "返回").performClick();
+    }
+
+    @Test
+    public void job19MemberLevelsAndBuyAfterNoUsesLeft() throws Exception {
+        start("empty-token");
+        clip("在吗");
+        click(R.id.copy);
+        styleButton(0).performClick();
+        TestHost.waitFor(() -> view.findViewById(R.id.memberView).getVisibility() == View.VISIBLE);
+        ViewGroup levels = view.findViewById(R.id.memberships_layout);
+        assertEquals(3, levels.getChildCount());
+        String[][] shown = {{"月卡", "¥30.0", "立减19", "立省39%"}, {"季卡", "¥68.0", "立减79", "立省54%"}, {"年卡", "¥198.0", "立减390", "立省67%"}};
+        int[] ids = {R.id.prodcut_name, R.id.prodcut_price, R.id.prodcut_save, R.id.prodcut_discount};
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                assertEquals(shown[i][j], ((TextView) levels.getChildAt(i).findViewById(ids[j])).getText().toString());
+            }
+        }
+        levels.getChildAt(1).performClick();
+        click(R.id.member_buy);
+        JSONObject buy = host.event("buy");
+        assertEquals(12, (int) buy.getInteger("code"));
+        assertEquals("12", buy.getString("msg"));
+        click(R.id.close_button);
+        assertEquals(View.GONE, view.findViewById(R.id.memberView).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.defaultView).getVisibility());
+    }
+
+    private void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    @Test
+    public void job20BackClearAndSendKeys() throws Exception {
+        start("member-token");
+        editor.setText("你好世界啊");
+        editor.setSelection(5);
+        View back = view.findViewById(R.id.back);
+        // Two taps delete two characters; held for 350 ms, two more go.
+        touch(back, MotionEvent.ACTION_DOWN);
+        touch(back, MotionEvent.ACTION_UP);
+        idle(300);
+        touch(back, MotionEvent.ACTION_DOWN);
+        touch(back, MotionEvent.ACTION_UP);
+        idle(300);
+        assertEquals("你好世", text());
+        touch(back, MotionEvent.ACTION_DOWN);
+        idle(350);
+        touch(back, MotionEvent.ACTION_UP);
+        idle(300);
+        assertEquals("你", text());
+        click(R.id.clear);
+        assertEquals("", text());
+        click(R.id.send);
+        assertEquals(EditorInfo.IME_ACTION_SEND, editorAction);
+    }
+
+    @Test
+    public void job21AppButtonsSendBackAppEvents() throws Exception {
+        start("member-token");
+        clip("在吗");
+        byText(view, "帮撩").performClick();
+        byText(view, "搜索").performClick();
+        byText(view, "商店").performClick();
+        click(R.id.love);
+        byText(view, "设置").performClick();
+        assertNotNull(host.event("style"));
+        assertEquals("在吗", host.event("float_search").getString("msg"));
+        assertNotNull(host.event("store"));
+        assertNotNull(host.event("love_click"));
+        assertNotNull(host.event("sort"));
     }
 }
