@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,7 +81,27 @@ public class MyInputMethodServiceTest {
         });
         Field f = InputMethodService.class.getDeclaredField("mStartedInputConnection");
         f.setAccessible(true);
-        f.set(service, editor.onCreateInputConnection(new EditorInfo()));
+        // Android hands an input method's calls from any thread to the editor's main thread.
+        f.set(service, new InputConnectionWrapper(editor.onCreateInputConnection(new EditorInfo()), true) {
+            private boolean onMain(Runnable r) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    r.run();
+                } else {
+                    new Handler(Looper.getMainLooper()).post(r);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean setComposingText(CharSequence text, int newCursorPosition) {
+                return onMain(() -> super.setComposingText(text, newCursorPosition));
+            }
+
+            @Override
+            public boolean finishComposingText() {
+                return onMain(super::finishComposingText);
+            }
+        });
         service.onStartInputView(new EditorInfo(), false);
     }
 
@@ -286,7 +308,8 @@ public class MyInputMethodServiceTest {
         editor.setSelection(3);
         lines.performItemClick(lines.getChildAt(0), 0, 0);
         assertEquals("最近天气转凉了，记得多穿点衣服", text());
-        byText(view, "返回").performClick();
+        click(R.id.hiBack);
+        assertEquals(View.GONE, view.findViewById(R.id.hiView).getVisibility());
     }
 
     @Test
