@@ -238,6 +238,7 @@ public class MyInputMethodService extends InputMethodService {
                     if (mIsLongClick) {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
+                        mHandler.removeCallbacks(mLongClickRunnable);
                         deleteCharacter(v1);
                     }
                     mIsLongClick = false;
@@ -552,6 +553,7 @@ public class MyInputMethodService extends InputMethodService {
                 JSONObject menu =  (JSONObject) categoryListArray.get(position);
                 // Stored so pull-to-refresh and load-more request this type.
                 mtype_id = menu.getIntValue("type_id");
+                conIndex = 1;
                 loadPrologue(mtype_id);
             }
         });
@@ -901,6 +903,7 @@ public class MyInputMethodService extends InputMethodService {
                     if (mIsLongClick) {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
+                        mHandler.removeCallbacks(mLongClickRunnable);
                         deleteCharacter(v1);
                     }
                     mIsLongClick = false;
@@ -941,10 +944,7 @@ public class MyInputMethodService extends InputMethodService {
             SharedPreferences sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);
             // 使用getString()方法获取值，第二个参数为默认值，如果不存在该值，返回默认值
             String responseText = sharedPreferences.getString("ai_huashu", null);
-            if(responseText == null){
-                return;
-            }
-            try {
+            if(responseText != null) try {
                 JSONObject full =  JSONObject.parseObject(responseText);
                 List<HuaShuTypeButtonData> dataList = new ArrayList<>();
                 JSONObject obj = full.getJSONObject("data");
