@@ -66,6 +66,8 @@ public class ScreenCaptureService extends Service {
             image.close();
             onCaptured(Bitmap.createBitmap(padded, 0, 0, width, height));
         }, handler);
+        // Android 14 (for apps targeting 34+) refuses createVirtualDisplay without a callback.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
         virtualDisplay = mediaProjection.createVirtualDisplay("screen_capture", width, height, metrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, handler);
         return START_NOT_STICKY;
