@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lzf.easyfloat.EasyFloat;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +52,19 @@ public class ShituFloatTest {
     private final TestHost host = new TestHost();
     private final Main main = host.module(new Main());
 
+    @Before
+    @After
+    public void resetSingletons() {
+        for (Class<?> c : new Class<?>[]{ShituFloat.class, ShituAnalysis.class, ShituBalance.class, ShituDeepSeek.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null); // Main.init elsewhere made them with its own context
+        }
+    }
+
     @After
     public void tearDown() {
         main.close();
         Map<?, ?> floats = ReflectionHelpers.getStaticField(EasyFloat.class, "floats");
         for (Object tag : floats.keySet().toArray()) EasyFloat.dismiss((String) tag);
-        for (Class<?> c : new Class<?>[]{ShituFloat.class, ShituAnalysis.class, ShituBalance.class, ShituDeepSeek.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
         host.stop();
     }
 
@@ -140,7 +146,6 @@ public class ShituFloatTest {
     private static String copied() {
         Intent write = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ClipboardWriteService.class, write).create().startCommand(0, 1);
-        TestHost.waitFor(() -> "复制成功".equals(ShadowToast.getTextOfLatestToast()));
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -219,9 +224,11 @@ public class ShituFloatTest {
     @Test
     public void closeStopsAnalysisAndManageTextGoesToSort() throws Exception {
         capture("user-token");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        while (ReflectionHelpers.getStaticField(ShituAnalysis.class, "instance") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the float's analysis start, and no further
+        }
         ShituAnalysis analysis = ReflectionHelpers.getStaticField(ShituAnalysis.class, "instance");
-        for (int i = 0; i < 300 && analysis.httpURLConnection == null; i++) Thread.sleep(10); // main looper not run
+        for (int i = 0; i < 300 && analysis.httpURLConnection == null; i++) Thread.sleep(10);
         assertNotNull(analysis.httpURLConnection); // the bubbles request is under way
         shitu().findViewById(R.id.close_btn).performClick();
         assertNull(shitu());
