@@ -232,7 +232,10 @@ public class ShituFloatTest {
         assertNotNull(analysis.httpURLConnection); // the bubbles request is under way
         shitu().findViewById(R.id.close_btn).performClick();
         assertNull(shitu());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 40; i++) { // 2 s of real time for the request's answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         assertNull(host.event("shitu_huifu_event"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
