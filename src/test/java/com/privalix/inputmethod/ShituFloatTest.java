@@ -175,7 +175,7 @@ public class ShituFloatTest {
         TestHost.waitFor(() -> list.getChildCount() == 3);
         TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_content);
         String shown = first.getText().toString();
-        assertTrue(shown.startsWith("【"));
+        assertEquals(sent.getJSONArray("msg_list").getJSONObject(0).getString("text"), shown);
         first.performClick();
         assertEquals(shown, copied());
     }
