@@ -39,18 +39,18 @@ public class ShituBalance {
     }
 
     /**
-     * The context and both views are kept from the first call only; later calls can only replace
-     * the request data.
+     * The context is kept from the first call only; later calls replace the request data and the
+     * views of the current analysis float.
      */
     public static ShituBalance getInstance(Context context, JSONObject data, TextView view, View adView)
     {
         if (instance == null) {
             ShituBalance.context = context;
             mdata = data;
-            balanceView = view;
-            ShituBalance.adView = adView;
             instance = new ShituBalance();
         }
+        balanceView = view;
+        ShituBalance.adView = adView;
         if(data!=null) mdata = data;
         return instance;
     }

@@ -1050,6 +1050,7 @@ public class ShituFloat {
     private View selectedMemberView = null;
     public void initMemberView(View view){
         Context context = view.getContext();
+        selectedMemberView = null;
         memberView = view.findViewById(R.id.float_shitu_member);
         LinearLayout membershipsLayout = view.findViewById(R.id.shitu_memberships_layout);
 
