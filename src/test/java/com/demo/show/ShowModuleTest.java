@@ -1,5 +1,6 @@
 package com.demo.show;
 
+import static com.privalix.inputmethod.TestHost.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,12 +53,6 @@ public class ShowModuleTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private static JSONObject json(Object... keyValues) {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) j.put((String) keyValues[i], keyValues[i + 1]);
-        return j;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.example.luckutil;
 
+import static com.privalix.inputmethod.TestHost.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,12 +44,6 @@ public class UtilModuleTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private static JSONObject json(Object... keyValues) {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) j.put((String) keyValues[i], keyValues[i + 1]);
-        return j;
     }
 
     @Test

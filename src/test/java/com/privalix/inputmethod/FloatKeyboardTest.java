@@ -12,10 +12,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -30,7 +28,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lzf.easyfloat.EasyFloat;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +44,7 @@ import java.util.Collections;
 public class FloatKeyboardTest {
     private final TestHost host = new TestHost();
     private final Application app = RuntimeEnvironment.getApplication();
-    private static final String LAUNCHER = "io.dcloud.PandoraEntryActivity";
     private Main main;
-
-    @Before
-    public void setUp() {
-        // The app's launcher activity, which backApp brings to the front.
-        ComponentName launcher = new ComponentName(app, LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
 
     @After
     public void tearDown() {
@@ -227,7 +213,7 @@ public class FloatKeyboardTest {
         panel.findViewById(R.id.aiT).performClick();
         assertEquals("openvip", app.getSharedPreferences("backAppTime", 0).getString("type", ""));
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TestHost.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // A style tap asks again with that style.
         host.events.clear();
@@ -276,7 +262,7 @@ public class FloatKeyboardTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.loginL).getVisibility());
         assertEquals("login", app.getSharedPreferences("backAppTime", 0).getString("type", ""));
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TestHost.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // The token is gone: the next paste asks for login without reading the clipboard.
         host.events.clear();
         panel.findViewById(R.id.pasteB).performClick();

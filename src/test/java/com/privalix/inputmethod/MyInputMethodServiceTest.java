@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
@@ -61,12 +58,6 @@ public class MyInputMethodServiceTest {
                         + "{\"id\":12,\"level_name\":\"季卡\",\"price\":68,\"cost\":147},"
                         + "{\"id\":13,\"level_name\":\"年卡\",\"price\":198,\"cost\":588}]}").commit();
         ClipBoardUtil.setEventCallBack(host.callback);
-        // The uni-app host's launcher activity, which backApp brings back.
-        ComponentName entry = new ComponentName(host.activity.getPackageName(), "io.dcloud.PandoraEntryActivity");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(entry);
-        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(entry, launcher);
         service = Robolectric.buildService(MyInputMethodService.class).create().get();
         // Android gives a service a context whose outer context is the service itself, so the
         // layout's android:onClick handlers are found on it; Robolectric's is the application's.

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.projection.IMediaProjection;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,13 +105,6 @@ public class ShituFloatTest {
      * capture path (onCaptured) the frame.
      */
     private ScreenCaptureService capture(String token) throws Exception {
-        // the uni-app's own launcher activity, which backApp brings to the front
-        ComponentName app = new ComponentName(host.activity, "io.dcloud.PandoraEntryActivity");
-        ShadowPackageManager pm = shadowOf(host.activity.getPackageManager());
-        pm.addActivityIfNotPresent(app);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(app, launcher);
         main.init(host.config(token), host.callback);
         main.init_member(JSONObject.parseObject(MEMBER_CONFIG), host.callback);
         main.show(null, host.callback);

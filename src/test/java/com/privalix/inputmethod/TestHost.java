@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 public class TestHost {
     public static final String SALT = "salt";
+    public static final String LAUNCHER = "io.dcloud.PandoraEntryActivity";
     public final List<Object> events = new CopyOnWriteArrayList<>();
     public final UniJSCallback callback = new UniJSCallback() {
         @Override
@@ -44,6 +48,12 @@ public class TestHost {
 
     public TestHost() {
         try {
+            // The uni-app host's launcher activity, which ClipBoardUtil.backApp brings back.
+            ComponentName launcher = new ComponentName(activity, LAUNCHER);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
             server = new ApiServer(0, SALT);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -74,6 +84,13 @@ public class TestHost {
         c.put("ai_huashu_gen_url", base + "/huashu_gen");
         c.put("ai_domain", base);
         return c;
+    }
+
+    /** A JSON object from alternating keys and values, as the app's JS passes options. */
+    public static JSONObject json(Object... keyValues) {
+        JSONObject j = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) j.put((String) keyValues[i], keyValues[i + 1]);
+        return j;
     }
 
     /** The events sent with this type or event name. */
