@@ -130,7 +130,7 @@ public class ApiServer {
                 String time = h.getFirst("time");
                 JSONObject user = users.get(String.valueOf(h.getFirst("token")));
                 if (time == null || !md5(time + salt).equals(h.getFirst("key"))) {
-                    if (streamed) send(ex, 403, "签名错误");
+                    if (streamed) send(ex, 519, "签名错误");
                     else json(ex, error(-1, "签名错误"));
                 } else if (user == null) {
                     if (streamed) send(ex, 519, "还未登录");
