@@ -574,10 +574,8 @@ public class MyInputMethodService extends InputMethodService {
                     if (currentText == null) return;
 
                     int length = currentText.length();
-                    // The count of characters before the cursor is used for both sides, so 5
-                    // before and 8 after deletes 5 and 5, and the last 3 stay after the inserted
-                    // content.
-                    ic.deleteSurroundingText(length, length);
+                    // Each side deletes its own length, so the line replaces the whole text.
+                    ic.deleteSurroundingText(length, ic.getTextAfterCursor(Integer.MAX_VALUE, 0).length());
                     ic.commitText(menu.getString("content"), 1);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1401,6 +1399,14 @@ public class MyInputMethodService extends InputMethodService {
         defaultView.setVisibility(View.GONE);
         initHuashuType(mainView);
         initHuashu(mainView,null);
+        setHuashuVisibility(View.VISIBLE);
+    }
+
+    // The phrase types, pages and keys: the top bar's 话术 shows them, 返回 keeps them only for the slider's 话术.
+    private void setHuashuVisibility(int visibility) {
+        for (int id : new int[]{R.id.huashuType, R.id.huashuPage, R.id.huashuDel, R.id.huashuSend, R.id.huashuClear}) {
+            mainView.findViewById(id).setVisibility(visibility);
+        }
     }
 
     public void huashuBack(View view) {
@@ -1412,6 +1418,7 @@ public class MyInputMethodService extends InputMethodService {
             }
         }, 100);
         defaultView.setVisibility(View.VISIBLE);
+        setHuashuVisibility(optionIndex == 2 ? View.VISIBLE : View.GONE);
     }
 
 }

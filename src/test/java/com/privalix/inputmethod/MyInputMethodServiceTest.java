@@ -3,6 +3,7 @@ package com.privalix.inputmethod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -263,6 +264,28 @@ public class MyInputMethodServiceTest {
     }
 
     @Test
+    public void job17TopBarPhrasePanelAndBack() throws Exception {
+        start("member-token");
+        RecyclerView types = view.findViewById(R.id.huashuType);
+        TestHost.waitFor(() -> types.getAdapter() != null && types.getAdapter().getItemCount() > 0);
+        byText(view, "话术").performClick();
+        layout();
+        assertEquals(View.GONE, view.findViewById(R.id.defaultView).getVisibility());
+        // Laid out only when shown: the types, the page and the keys beside it.
+        assertEquals(3, types.getChildCount());
+        assertTrue(view.findViewById(R.id.huashuPage).getWidth() > 0 && view.findViewById(R.id.huashuSend).getWidth() > 0);
+        types.getChildAt(0).performClick();
+        idle(100);
+        ViewGroup grid = (ViewGroup) ((HuashuAdapter) ((ViewPager) view.findViewById(R.id.huashuPage)).getAdapter()).mListView.get(0);
+        grid.getChildAt(0).performClick();
+        TestHost.waitFor(() -> text().startsWith("【夸赞】") && ((DefaultBtn) grid.getChildAt(0)).img.getVisibility() == View.GONE);
+        byText(view, "返回").performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.defaultView).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.huashuPage).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.huashuSend).getVisibility());
+    }
+
+    @Test
     public void job17NoUsesLeftOpensMemberView() throws Exception {
         start("empty-token");
         ViewPager pager = view.findViewById(R.id.huashuPage);
@@ -295,7 +318,7 @@ public class MyInputMethodServiceTest {
         categories.performItemClick(categories.getChildAt(1), 1, 1);
         TestHost.waitFor(() -> lines.getCount() == 3);
         layout();
-        editor.setText("旧的话");
+        editor.setText("旧的话还在后面");
         editor.setSelection(3);
         lines.performItemClick(lines.getChildAt(0), 0, 0);
         assertEquals("最近天气转凉了，记得多穿点衣服", text());
