@@ -224,10 +224,15 @@ public class ApiServer {
             json(ex, error(-1, "图片无法识别，请重新截图"));
             return;
         }
-        takeUse(user);
         JSONArray regions = bands(img);
-        seen.put(String.valueOf(f.get("md5")), regions);
         JSONObject d = new JSONObject();
+        // No text bands: not a chat; answered without regions or deep_prompt, and no use taken.
+        if (regions.isEmpty()) {
+            json(ex, ok(d));
+            return;
+        }
+        takeUse(user);
+        seen.put(String.valueOf(f.get("md5")), regions);
         d.put("regions", regions);
         d.put("deep_prompt", describe(regions));
         json(ex, ok(d));

@@ -48,6 +48,7 @@ public class ShituFloatTest {
             + "{\"id\":12,\"level_name\":\"季卡\",\"price\":60,\"cost\":90},{\"id\":13,\"level_name\":\"年卡\",\"price\":168,\"cost\":360}]}";
     private final TestHost host = new TestHost();
     private final Main main = host.module(new Main());
+    private Bitmap frame = chatFrame(320, 470);
 
     @Before
     @After
@@ -120,7 +121,7 @@ public class ShituFloatTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class, start).create().startCommand(0, 1).get();
         assertEquals(View.GONE, EasyFloat.getFloatView(FloatKeyboard.TAG).getVisibility());
-        service.onCaptured(chatFrame(320, 470));
+        service.onCaptured(frame);
         return service;
     }
 
@@ -251,5 +252,16 @@ public class ShituFloatTest {
         TestHost.waitFor(() -> host.event("login") != null);
         assertEquals(519, host.event("login").getIntValue("code"));
         assertEquals("您登录状态已失效，请重新登录哦", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void screenWithoutChatIsToldSo() throws Exception {
+        frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888); // a screen with no text
+        frame.eraseColor(Color.WHITE);
+        capture("user-token");
+        TestHost.waitFor(() -> EasyFloat.getFloatView("belneto_float3") != null);
+        assertEquals("解析失败，请确认是否是聊天截图。",
+                ((TextView) EasyFloat.getFloatView("belneto_float3").findViewById(R.id.toastT)).getText().toString());
+        assertNull(lastEvent("shitu_huifu_event"));
     }
 }
