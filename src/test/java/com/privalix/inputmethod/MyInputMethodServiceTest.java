@@ -357,6 +357,22 @@ public class MyInputMethodServiceTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
+    /** A finger on the lower part of a key, dispatched through the keyboard shown in a window. */
+    private void tapLowerPart(int id) {
+        host.activity.setContentView(view);
+        idle(100);
+        View key = view.findViewById(id);
+        float x = key.getWidth() / 2f, y = key.getHeight() * 0.8f;
+        for (View v = key; v != view; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
     @Test
     public void job20BackClearAndSendKeys() throws Exception {
         start("member-token");
@@ -376,7 +392,7 @@ public class MyInputMethodServiceTest {
         touch(back, MotionEvent.ACTION_UP);
         idle(300);
         assertEquals("你", text());
-        click(R.id.clear);
+        tapLowerPart(R.id.clear);
         assertEquals("", text());
         click(R.id.send);
         assertEquals(EditorInfo.IME_ACTION_SEND, editorAction);
