@@ -942,6 +942,7 @@ private BroadcastReceiver receiver;
             // Loading.
             aiL.setVisibility(View.VISIBLE);
             showAi("正在思考中");
+            Loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1097,7 +1098,6 @@ private BroadcastReceiver receiver;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Loading = false;
                     adapter.notifyDataSetChanged();
                 }
             }, 10);
@@ -1398,6 +1398,7 @@ public void getList() {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", mContext.getPackageName(), null);
                 intent.setData(uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
     /**

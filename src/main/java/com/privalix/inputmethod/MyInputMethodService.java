@@ -185,16 +185,17 @@ public class MyInputMethodService extends InputMethodService {
             TextView textView =  view.findViewById(R.id.love_text);
             textView.setText(love_value+"%");
             FrameLayout frameLayout = view.findViewById(R.id.love);
-            // Reposts itself, replaying the scale animation every 10 seconds for as long as the
-            // looper runs.
-            handler.post(new Runnable(){
+            // Reposts itself, replaying the scale animation every 10 seconds; a new input view
+            // replaces the previous view's runnable.
+            handler2.removeCallbacks(runnable);
+            handler2.post(runnable = new Runnable(){
                 @Override
                 public void run() {
                     // 01.准备动画
                     Animation animation= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.scale_animation);
                     // 02.给控件加载补间动画
                     frameLayout.startAnimation(animation);
-                    handler.postDelayed(this,10000);
+                    handler2.postDelayed(this,10000);
                 }
             });
         }catch (Exception e){
@@ -275,6 +276,8 @@ public class MyInputMethodService extends InputMethodService {
         final TextView optionLeft = view.findViewById(R.id.optionLeft);
         final TextView optionCenter = view.findViewById(R.id.optionCenter);
         final TextView optionRight = view.findViewById(R.id.optionRight);
+        // A new view starts in the left mode.
+        optionIndex = 0;
 
 
         optionLeft.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +801,7 @@ public class MyInputMethodService extends InputMethodService {
                     // missing connection, is ignored.
                     InputConnection inputConnection = getCurrentInputConnection();
                     inputConnection.finishComposingText();
-                    inputConnection.setComposingText(text,text.length());
+                    inputConnection.setComposingText(text,1);
                     inputConnection.finishComposingText();
                 }catch (Exception e){
                 }
@@ -855,7 +858,7 @@ public class MyInputMethodService extends InputMethodService {
                 try {
                     InputConnection inputConnection = getCurrentInputConnection();
                     inputConnection.finishComposingText();
-                    inputConnection.setComposingText(text,text.length());
+                    inputConnection.setComposingText(text,1);
                     inputConnection.finishComposingText();
                 }catch (Exception e){
                 }
@@ -1004,11 +1007,24 @@ public class MyInputMethodService extends InputMethodService {
 
 
     public void loadPrologue(int type_id){
+        // The page is taken when the request starts, so a later tap does not change it midway.
+        final int page = conIndex;
         // Created on the calling thread, so handleMessage runs there; every caller here runs on
-        // the UI thread, so the adapter is updated on it.
+        // the UI thread, so the list and the adapter are updated on it.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                JSONArray datas = (JSONArray) msg.obj;
+                // Page 1 replaces the list and later pages append to it. An empty page leaves
+                // conDatas as it was while conIndex has already moved on; a page of a type that
+                // is no longer selected is dropped.
+                if(datas != null && datas.size() > 0 && type_id == mtype_id){
+                    if(page == 1){
+                        conDatas = datas;
+                    }else{
+                        conDatas.addAll(datas);
+                    }
+                }
                 // 子线程执行完毕后，更新 UI
                 if(conAdapter != null ){
                     conAdapter.clear();
@@ -1027,6 +1043,7 @@ public class MyInputMethodService extends InputMethodService {
                 // 在子线程中执行耗时操作
                 HttpURLConnection connection = null;
                 BufferedReader reader = null;
+                JSONArray datas = null;
                 // 读取服务器响应
                 try {
                     String token = initData.getString("token");
@@ -1039,7 +1056,7 @@ public class MyInputMethodService extends InputMethodService {
 
                     String urlPath  = initData.getString("prologue_url");
 
-                    String parameters = "page="+conIndex+"&type_id="+type_id;
+                    String parameters = "page="+page+"&type_id="+type_id;
 
                     URL url = new URL(urlPath);
                     boolean isHttps = url.getProtocol().toLowerCase().equals("https");
@@ -1094,17 +1111,7 @@ public class MyInputMethodService extends InputMethodService {
                         response.append(line);
                     }
                     JSONObject responseObj =  JSON.parseObject(response.toString());
-                    JSONArray datas = responseObj.getJSONArray("data");
-                     // Page 1 replaces the list and later pages append to it. An empty page leaves
-                     // conDatas as it was while conIndex has already moved on; a missing data
-                     // array throws and is caught below.
-                     if(datas.size() > 0 ){
-                         if(conIndex == 1){
-                             conDatas = datas;
-                         }else{
-                             conDatas.addAll(datas);
-                         }
-                     }
+                    datas = responseObj.getJSONArray("data");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1123,6 +1130,7 @@ public class MyInputMethodService extends InputMethodService {
                     // Sent from finally, so the UI handler runs and isLoading is cleared after
                     // success, failure or timeout alike.
                     Message msg = Message.obtain();
+                    msg.obj = datas;
                     handler.sendMessage(msg);
                 }
 
@@ -1192,7 +1200,7 @@ public class MyInputMethodService extends InputMethodService {
             // 获取文本内容
             CharSequence pasteData = item.getText();
             text =   String.valueOf(pasteData);
-            if(TextUtils.isEmpty( text)){
+            if(TextUtils.isEmpty( pasteData)){
                 text = "";
             }
 

@@ -215,26 +215,25 @@ public class FloatKeyboardTest {
         TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(TestHost.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // A style tap asks again with that style.
+        // A style tap asks again with that style; a reply tap while it streams copies the reply
+        // and sends copy with the phrase id, and the answer streams on to its end.
         host.events.clear();
         RecyclerView styles = panel.findViewById(R.id.recycler_view);
         styles.findViewHolderForAdapterPosition(1).itemView.performClick();
-        TestHost.waitFor(() -> host.event("ai") != null && !FloatKeyboard.Loading);
-        assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).startsWith("【温柔】"));
-
-        // A reply tap copies it and sends copy with the phrase id.
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         View row = replies.findViewHolderForAdapterPosition(0).itemView;
         String reply = text(row, R.id.item_name);
         row.performClick();
         runStartedService(ClipboardWriteService.class);
-        TestHost.waitFor(() -> "复制成功".equals(toast()));
         assertEquals(reply, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        TestHost.waitFor(() -> host.event("ai") != null && !FloatKeyboard.Loading);
+        assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).matches("【温柔】.*怎么样？【点击开通VIP会员】"));
         JSONObject copy = host.event("copy");
         assertEquals(reply, copy.getString("msg"));
         assertEquals(1, (int) copy.getInteger("code"));
         panel.findViewById(R.id.aiGetB).performClick();
         runStartedService(ClipboardWriteService.class);
+        TestHost.waitFor(() -> "复制成功".equals(toast()));
         assertEquals(text(panel, R.id.aiT), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         panel.findViewById(R.id.clearButton).performClick();
@@ -243,6 +242,15 @@ public class FloatKeyboardTest {
         assertEquals("", text(panel, R.id.aiT));
         assertEquals(View.GONE, panel.findViewById(R.id.aiL).getVisibility());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.editL).getVisibility());
+    }
+
+    @Test
+    public void appSettingOpensFromTheKeyboardsContext() {
+        FloatKeyboard.getInstance(app, null);
+        FloatKeyboard.openAppSetting();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -178,6 +180,21 @@ public class MyInputMethodServiceTest {
         assertEquals("66%", ((TextView) view.findViewById(R.id.love_text)).getText().toString());
         idle(500);
         assertEquals(2, ((LinearLayout) view.findViewById(R.id.indicatorLayout)).getChildCount());
+
+        // A new input view takes over the love animation: one repeating task stays queued.
+        assertEquals(1, queuedAfter(5000));
+        view = service.onCreateInputView();
+        idle(600);
+        assertEquals(1, queuedAfter(5000));
+    }
+
+    /** The main looper's tasks due more than ms from now. */
+    private static int queuedAfter(long ms) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getWhen() > SystemClock.uptimeMillis() + ms) n++;
+        }
+        return n;
     }
 
     private DefaultBtn styleButton(int index) {
@@ -261,6 +278,14 @@ public class MyInputMethodServiceTest {
         grid.getChildAt(0).performClick();
         String answer = "【关心】关于“提醒喝水”，想对你说：认识你之后，提醒喝水这件事我一直放在心上。";
         TestHost.waitFor(() -> answer.equals(text()) && ((DefaultBtn) grid.getChildAt(0)).img.getVisibility() == View.GONE);
+        // Two short taps on the phrase panel's delete key delete two characters.
+        View del = view.findViewById(R.id.huashuDel);
+        for (int i = 0; i < 2; i++) {
+            touch(del, MotionEvent.ACTION_DOWN);
+            touch(del, MotionEvent.ACTION_UP);
+            idle(300);
+        }
+        assertEquals(answer.substring(0, answer.length() - 2), text());
     }
 
     @Test
