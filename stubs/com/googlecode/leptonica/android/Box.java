@@ -34,4 +34,8 @@ public class Box {
     public int getHeight() {
         return height;
     }
+
+    /** tess-two frees the native box here; this box holds no native memory, so nothing is left to free. */
+    public void recycle() {
+    }
 }

@@ -29,4 +29,9 @@ public class Pixa {
     public Box getBox(int index) {
         return boxes.get(index);
     }
+
+    /** tess-two frees the native Pixa here; the Leptonica boxes are already freed, so the copies go. */
+    public void recycle() {
+        boxes.clear();
+    }
 }

@@ -25,4 +25,9 @@ public class ResultIterator {
         it.BoundingBox(level, left, top, right, bottom);
         return new int[]{left[0], top[0], right[0], bottom[0]};
     }
+
+    /** Frees the native iterator. */
+    public void delete() {
+        org.bytedeco.tesseract.global.tesseract.TessResultIteratorDelete(it);
+    }
 }

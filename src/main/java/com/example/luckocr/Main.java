@@ -146,6 +146,7 @@ public class Main extends WXModule {
 
             result = baseApi.getUTF8Text(); //result是最终识别结果
             Pixa t =  baseApi.getWords();
+            t.recycle();
             res.put("data",result);
             res.put("code","success");
             Log.e("ocr",result);
@@ -162,7 +163,7 @@ public class Main extends WXModule {
         return res;
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void ocr2(JSONObject options,UniJSCallback callback) {
         Log.e("ocr","ocr");
         Context context = mUniSDKInstance.getContext();
@@ -182,6 +183,7 @@ public class Main extends WXModule {
             baseApi.setImage(image);
             result = baseApi.getUTF8Text(); //result是最终识别结果
             Pixa t =  baseApi.getWords();
+            t.recycle();
 
             JSONObject res = new JSONObject();
             res.put("data",result);
@@ -275,7 +277,9 @@ public class Main extends WXModule {
                 baseApi.setRectangle(rect);
                 String text = baseApi.getUTF8Text();
                 System.out.println("\u8bc6\u522b\u6587\u5b57: " + text);
+                b.recycle();
             }
+            t.recycle();
             res.put("data",result);
             res.put("code","success");
             Log.e("ocr",result);
@@ -361,20 +365,24 @@ public class Main extends WXModule {
                     src = src.substring(0, src.lastIndexOf('/'));
                 }
             } else {                  // 文件
-                InputStream inputStream = manager.open(src);
-                FileOutputStream outputStream = new FileOutputStream(new File(storageDirectory + src));
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (InputStream inputStream = manager.open(src);
+                     FileOutputStream outputStream = new FileOutputStream(new File(storageDirectory + src))) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-                // The streams close only on success; if a read or write throws, they stay open and
-                // the error is only printed.
-                inputStream.close();
-                outputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is removed, so the next call finds no folder and copies again.
+            File dir = new File(storageDirectory + src.split("/")[0]);
+            File[] copied = dir.listFiles();
+            for (int i = 0; copied != null && i < copied.length; i++) {
+                copied[i].delete();
+            }
+            dir.delete();
         }
 
     }

@@ -39,7 +39,9 @@ public class TesseractOCRUtil {
                 dir.mkdirs(); // 确保tessdata目录存在
                 copyTesseractFiles(context, dataPath);   // 初始化时拷贝一次
             }
-            tessBaseAPI.init(dataPath, "chi_sim_vert");// 初始化TessBaseAPI
+            if (!tessBaseAPI.init(dataPath, "chi_sim_vert")) {// 初始化TessBaseAPI
+                tessBaseAPI = null; // 初始化失败，识别方法按未初始化处理
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("TesseractInit", "初始化Tesseract出现错误", e);
@@ -55,22 +57,27 @@ public class TesseractOCRUtil {
             AssetManager assetManager = context.getAssets(); // 获取应用程序的AssetManager对象
             String[] files = assetManager.list("tessdata"); // 获取assets目录下的tessdata文件夹中的所有文件
             for (String filename : files) {
-                InputStream inputStream = assetManager.open("tessdata/" + filename);
                 File file = new File(dataPath + "tessdata/" + filename);
-                OutputStream outputStream = new FileOutputStream(file);
-                // 开始复制文件
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (InputStream inputStream = assetManager.open("tessdata/" + filename);
+                     OutputStream outputStream = new FileOutputStream(file)) {
+                    // 开始复制文件
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                    outputStream.flush();
                 }
-                // 关闭流
-                inputStream.close();
-                outputStream.flush();
-                outputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // 拷贝失败时删除已拷贝的文件和目录，下次初始化时重新拷贝
+            File dir = new File(dataPath + "tessdata");
+            File[] copied = dir.listFiles();
+            for (int i = 0; copied != null && i < copied.length; i++) {
+                copied[i].delete();
+            }
+            dir.delete();
         }
     }
 
@@ -142,6 +149,7 @@ public class TesseractOCRUtil {
             } catch (Exception e) {
                 Log.e("TesseractCoords", "Error in getting coords", e);
             }
+            iterator.delete();
         }
         return result;
     }

@@ -30,6 +30,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +79,11 @@ public class OcrTest {
     }
 
     @Test
-    public void initCopiesTessdataThenAnswersSuccess() {
+    public void initCopiesTessdataThenAnswersSuccess() throws Exception {
+        File dir = new File(host.activity.getExternalFilesDir(""), "tessdata");
+        dir.mkdirs(); // storage full: a copy that fails midway is made again
+        Files.createSymbolicLink(new File(dir, "chi_sim.traineddata").toPath(), Paths.get("/dev/full"));
+        main.deepFile(host.activity, "tessdata");
         assertEquals("init", main.init(new JSONObject()).getString("data"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         for (String name : new String[]{"chi_sim.traineddata", "chi_sim_vert.traineddata"}) {
@@ -144,8 +150,16 @@ public class OcrTest {
 
     @Test
     public void tesseractOCRUtilReadsEverySymbolWithChiSimVert() throws Exception {
-        TesseractOCRUtil.initializeTesseract(host.activity);
         String path = render("你好世界", true);
+        File dir = new File(host.activity.getFilesDir(), "tesseract/tessdata");
+        dir.mkdirs(); // no language data: nothing is read, and nothing crashes
+        TesseractOCRUtil.initializeTesseract(host.activity);
+        assertEquals("", TesseractOCRUtil.recognizeText(BitmapFactory.decodeFile(path)));
+        assertTrue(TesseractOCRUtil.recognizeTextWithCoords(BitmapFactory.decodeFile(path)).isEmpty());
+        // storage full: a copy that fails midway is made again on the next start
+        Files.createSymbolicLink(new File(dir, "chi_sim_vert.traineddata").toPath(), Paths.get("/dev/full"));
+        TesseractOCRUtil.copyTesseractFiles(host.activity, dir.getParent() + "/");
+        TesseractOCRUtil.initializeTesseract(host.activity);
         assertEquals("你好世界", TesseractOCRUtil.recognizeText(BitmapFactory.decodeFile(path)).replaceAll("\\s", ""));
 
         List<Map<String, Object>> symbols = TesseractOCRUtil.recognizeTextWithCoords(BitmapFactory.decodeFile(path));
