@@ -84,10 +84,8 @@ public class show extends UniModule {
         String message = options.getString("msg");
         String gravity = options.getString("gravity");
         String imagePath = options.getString("image");
-        // getInteger returns Integer; unboxing into int throws if imageWidth or imageHeight is
-        // missing from options.
-        int imageWidth = options.getInteger("imageWidth");
-        int imageHeight = options.getInteger("imageHeight");
+        int imageWidth = options.getIntValue("imageWidth");
+        int imageHeight = options.getIntValue("imageHeight");
 
         Context context = mWXSDKInstance.getContext();
         Toast toast = Toast.makeText(context,message,Toast.LENGTH_SHORT);
@@ -126,9 +124,10 @@ public class show extends UniModule {
             toastView.removeAllViews();
         }
 
-        if(imagePath != null){
+        // An image that can't be read is left out like a missing one.
+        Bitmap bitmap = imagePath == null ? null : BitmapFactory.decodeFile(imagePath); // 从 imagePath 读取图片转换成bitmap
+        if(bitmap != null){
             ImageView imageView = new ImageView(context);
-            Bitmap bitmap = BitmapFactory.decodeFile(imagePath); // 从 imagePath 读取图片转换成bitmap
 
             // The bitmap's own size is the default; a nonzero imageWidth or imageHeight overrides
             // each side on its own, and FIT_XY stretches to fit.
@@ -190,15 +189,16 @@ public class show extends UniModule {
         toastView.setPadding(30,30,30,30);
         toastView.setOrientation(LinearLayout.VERTICAL);
         toastView.setBackgroundResource(R.drawable.toast_bg_lv);
-        // The cast works only while toast_bg_lv inflates to a GradientDrawable.
-        GradientDrawable drawable = (GradientDrawable)toastView.getBackground();
-        // Color.parseColor throws on a null or badly formed bgColor, and the same holds for
-        // textColor below.
-        drawable.setColor(Color.parseColor(bgColor));
+        // The cast works only while toast_bg_lv inflates to a GradientDrawable; mutate keeps the colour
+        // set here to this toast (the keyboard's layouts share toast_bg_lv).
+        GradientDrawable drawable = (GradientDrawable)toastView.getBackground().mutate();
+        // A missing bgColor or textColor keeps the default; Color.parseColor throws on a badly
+        // formed one.
+        if(bgColor != null)drawable.setColor(Color.parseColor(bgColor));
 
         TextView textView = toastView.findViewById(android.R.id.message); //获得原Toast 中版面的Textview 从而设置新的Textview属性。
         textView.setText(message);
-        textView.setTextColor(Color.parseColor(textColor));
+        if(textColor != null)textView.setTextColor(Color.parseColor(textColor));
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(24,24,24,24);
         textView.setShadowLayer(2, 1, 1, Color.parseColor("#BB000000"));
@@ -242,10 +242,9 @@ public class show extends UniModule {
         CHANNEL_ONE_ID = activity.getPackageName();
         CHANNEL_ONE_NAME = activity.getPackageName();
         if(tag != null && tag){ // 如果为true，每次通知都将是独立的通知
-            // With tag true, each call makes a fresh random channel id and name, so channels pile
-            // up in system settings, one per notification.
-            CHANNEL_ONE_ID = String.valueOf(new Random().nextInt());
-            CHANNEL_ONE_NAME = String.valueOf(new Random().nextInt());
+            // With tag true, the notifications go to a second channel of their own, made once.
+            CHANNEL_ONE_ID = CHANNEL_ONE_ID + ".tag";
+            CHANNEL_ONE_NAME = CHANNEL_ONE_NAME + ".tag";
         }else {
             // With tag false or missing, every earlier notification of this app is cancelled
             // first, so only the new one stays visible.
@@ -297,7 +296,7 @@ public class show extends UniModule {
             // 判断非系统应用
             if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 // 添加自己已经安装的应用程序
-                appInfo.add((String) pm.getApplicationLabel(packageInfo));
+                appInfo.add(pm.getApplicationLabel(packageInfo).toString());
                 appNameInfo.add(packageInfo.packageName);
                 Log.w("packNameTAG","getApplist: "+packageInfo.packageName+"/");
             }
@@ -317,9 +316,10 @@ public class show extends UniModule {
     public void gotoTheApp(String packName){
         Log.w("packNameTAG","gotoTheApp: "+packName);
         Context context = mWXSDKInstance.getContext();
-        // getLaunchIntentForPackage returns null for a package with no launcher activity, and
-        // startActivity then throws.
-        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packName));//该应用的包名
+        // getLaunchIntentForPackage returns null for a package with no launcher activity; nothing
+        // is started then.
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packName);//该应用的包名
+        if(intent != null)context.startActivity(intent);
     }
 
     @UniJSMethod
@@ -343,9 +343,7 @@ public class show extends UniModule {
             // DEFAULT Base64 flags insert line breaks in the encoded PNG string.
             icon_data=android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
         }catch (PackageManager.NameNotFoundException e){
-            // An unknown package name becomes an unchecked exception, so the callback is never
-            // invoked.
-            throw new RuntimeException(e);
+            // An unknown package name answers an empty icon.
         }
         if (callback != null){
             JSONObject ret = new JSONObject();

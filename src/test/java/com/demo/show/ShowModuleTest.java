@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,19 @@ public class ShowModuleTest {
         assertEquals(60, shown.getLayoutParams().width);
         assertEquals(20, shown.getLayoutParams().height);
         assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+        // Sizes and colours left out keep their defaults; an unreadable image is left out.
+        module.showToastImage(json("msg", "图片", "image", png.getPath()));
+        view = (LinearLayout) ShadowToast.getLatestToast().getView();
+        assertEquals(2, view.getChildCount());
+        assertEquals(20, view.getChildAt(0).getLayoutParams().height);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a missing file decodes to null
+        module.showToastImage(json("msg", "无图", "image", "/nonexistent/a.png", "imageWidth", 0, "imageHeight", 0));
+        assertEquals("无图", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildCount());
+        module.showToastText(json("msg", "默认色"));
+        assertEquals("默认色", ShadowToast.getTextOfLatestToast());
+        assertEquals(0xCC333333, ((GradientDrawable) ShadowToast.getLatestToast().getView().getBackground()).getColor().getDefaultColor());
     }
 
     @Test
@@ -145,6 +159,9 @@ public class ShowModuleTest {
         assertEquals(main, shadowOf(host.activity).getNextStartedActivity().getComponent());
 
         module.getAppIcon("com.example.notes", host.callback);
+        module.gotoTheApp("com.example.missing");
+        module.getAppIcon("com.example.missing", host.callback);
+        assertEquals("", ((JSONObject) host.events.get(2)).getString("icon"));
         byte[] png = Base64.decode(((JSONObject) host.events.get(1)).getString("icon"), Base64.DEFAULT);
         Bitmap decoded = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(16, decoded.getWidth());
