@@ -123,22 +123,38 @@ public class AppStore {
      *
      * @param context 上下文
      * @param pkgName 应用包名
+     * @return 是否成功发起跳转
      */
-    public static void toHWMarketByPkgname(Context context, String pkgName) {
-        Uri uri = Uri.parse("appmarket://details?id=" + pkgName);
-        Intent localIntent = new Intent("android.intent.action.VIEW", uri);
-        context.startActivity(localIntent);
+    public static boolean toHWMarketByPkgname(Context context, String pkgName) {
+        try {
+            Uri uri = Uri.parse("appmarket://details?id=" + pkgName);
+            Intent localIntent = new Intent("android.intent.action.VIEW", uri);
+            context.startActivity(localIntent);
+            return true;
+        } catch (Exception e) {
+            //有异常，说明没有安装华为应用市场。
+            e.printStackTrace();
+            return false;
+        }
     }
     /**
      * 跳转华为应用市场详情页
      *
      * @param context 上下文
      * @param appID   应用的AppId
+     * @return 是否成功发起跳转
      */
-    public static void toHWMarketByAppId(Context context, String appID) {
-        Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
-        Intent localIntent = new Intent("android.intent.action.VIEW", uri);
-        context.startActivity(localIntent);
+    public static boolean toHWMarketByAppId(Context context, String appID) {
+        try {
+            Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
+            Intent localIntent = new Intent("android.intent.action.VIEW", uri);
+            context.startActivity(localIntent);
+            return true;
+        } catch (Exception e) {
+            //有异常，说明没有安装华为应用市场。
+            e.printStackTrace();
+            return false;
+        }
     }
     /**
      * 获取荣耀应用市场的VersionCode

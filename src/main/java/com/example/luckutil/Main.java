@@ -52,7 +52,7 @@ public class Main extends WXModule {
             String fileExt = getFileExtension(fullName); // 获取原始文件的扩展名
 
             // 如果扩展名为 null 或空字符串，则使用原始的文件名，否则拼接文件名和扩展名生成新的文件名
-            if (fileExt != null && fileExt != "") {
+            if (fileExt != null && !fileExt.isEmpty()) {
                 fullName = fileName + "." + fileExt;
             }
             Log.e("moveFile", "fileName"); // 记录日志，表示生成文件名完成
@@ -69,16 +69,14 @@ public class Main extends WXModule {
 
             // 将原始文件复制到新创建的文件中
             mWXSDKInstance.getContext();
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            byte[] buffer = new byte[1024];
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buffer = new byte[1024];
 
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             // 删除原始文件
             src.delete();
@@ -348,7 +346,7 @@ public class Main extends WXModule {
             boolean jumped = false;
 
             // 华为手机：传了华为appId，则跳转华为详情页面
-            if (isHuaWei && !"".equals(hwAppId)) {
+            if (isHuaWei && hwAppId != null && !"".equals(hwAppId)) {
                 jumped = toHWMarketByAppId(context, hwAppId);
             }
 

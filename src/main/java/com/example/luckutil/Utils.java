@@ -1,5 +1,6 @@
 package com.example.luckutil;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -32,6 +33,11 @@ public class Utils {
             return "full"; // 系统版本较低，默认返回完全访问权限
         }
 
+        // 已授予读取全部照片的权限即为完全访问权限，与照片的多少无关
+        if (context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+            return "full";
+        }
+
         try {
             // 尝试查询照片媒体库
             Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -50,18 +56,12 @@ public class Utils {
             int count = cursor.getCount();
             cursor.close();
 
-            // Zero rows is treated like no permission, so an empty library with full access also
-            // returns none.
+            // Without full access, zero visible rows is treated like no permission.
             if (count == 0) {
                 return "none"; // 没有照片，可能是没有权限
             }
 
-            // 有照片数据，但需要区分是完全权限还是有限权限
-            if (count < 10) {
-                return "partial"; // 照片很少，可能只有有限权限
-            }
-
-            return "full"; // 照片较多，可能有完全权限
+            return "partial"; // 没有完全权限却能看到照片，只有有限权限
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -118,6 +119,7 @@ public class UtilModuleTest {
         String[][] cases = {
                 // manufacturer, hw_appid, store package, page
                 {"HUAWEI", "C10086", null, "market://com.huawei.appmarket.applink?appId=C10086"},
+                {"HUAWEI", null, "com.huawei.appmarket", details},
                 {"HONOR", "", "com.hihonor.appmarket", details},
                 {"Xiaomi", "", "com.xiaomi.market", details},
                 {"OPPO", "", "com.heytap.market", "oaps://mk/developer/comment?pkg=com.belneto.keyboard"},
@@ -135,6 +137,9 @@ public class UtilModuleTest {
             assertEquals(c[0], c[3], started.getDataString());
             assertNull(c[0], shadowOf(host.activity).getNextStartedActivity());
         }
+        shadowOf(host.activity.getApplication()).checkActivities(true); // no store installed
+        assertFalse(AppStore.toHWMarketByPkgname(host.activity, "com.belneto.keyboard"));
+        assertFalse(AppStore.toHWMarketByAppId(host.activity, "C10086"));
     }
 
     @Test
@@ -166,13 +171,16 @@ public class UtilModuleTest {
     public void utilsAnswers() {
         Robolectric.buildContentProvider(OcrTest.MediaProvider.class).create(MediaStore.AUTHORITY);
         assertEquals("none", Utils.checkPhotoAccessStatus(host.activity));
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertEquals("full", Utils.checkPhotoAccessStatus(host.activity)); // however few photos
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         for (int i = 0; i < 12; i++) {
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/" + i + ".jpg");
             host.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             if (i == 2) assertEquals("partial", Utils.checkPhotoAccessStatus(host.activity));
         }
-        assertEquals("full", Utils.checkPhotoAccessStatus(host.activity));
+        assertEquals("partial", Utils.checkPhotoAccessStatus(host.activity)); // only the photos the user picked
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.md5("abc"));
         assertEquals("jpg", Utils.getFileExtensionFromUrl("https://cdn.example.com/a/b/photo.JPG?x=1"));
