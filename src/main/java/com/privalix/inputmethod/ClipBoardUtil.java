@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Static helpers for clipboard access, returning to the app, opening vendor settings screens and
@@ -148,9 +149,8 @@ public class ClipBoardUtil {
                 }
             } else {
                 if (clipboardManager.getPrimaryClip().getItemCount() > 0) {
-                    // String.valueOf turns a null text into the string "null", which passes the
-                    // emptiness check and is returned.
-                    String query = String.valueOf(clipboardManager.getPrimaryClip().getItemAt(0).getText());
+                    // A non-text item has no text and counts as empty.
+                    String query = Objects.toString(clipboardManager.getPrimaryClip().getItemAt(0).getText(), "");
                     if (!TextUtils.isEmpty(query)) {
                         return query;
                     }

@@ -17,10 +17,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Objects;
+
 /**
  * One-shot foreground service that reads the clipboard once. It passes the result to
  * ClipboardServiceHelper through KEY_CLIPBOARD in PREF_NAME. The stored value is the clip text, or
- * "error", or no value when nothing readable was found.
+ * "error", or "" when nothing readable was found.
  */
 public class ClipboardReadService extends Service {
 
@@ -36,8 +38,7 @@ public class ClipboardReadService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // ClipboardServiceHelper.readClipboard checks the result 200 ms after starting
-                // this service. This 100 ms read delay must stay below that.
+                // ClipboardServiceHelper.readClipboard looks for the result until it is stored.
                 String clipboardContent = readClipboard();
                 if (clipboardContent != null) {
                     saveClipboardToSharedPreferences(clipboardContent);
@@ -60,8 +61,8 @@ public class ClipboardReadService extends Service {
 
 
     /**
-     * Returns the first item's text or null. A null ClipData or any exception also stores "error";
-     * a missing clip stores nothing.
+     * Returns the first item's text, or "" when there is none. A null ClipData or any exception
+     * stores "error" and returns null.
      */
     private String readClipboard() {
         try {
@@ -72,10 +73,9 @@ public class ClipboardReadService extends Service {
                     ClipData clipData = clipboardManager.getPrimaryClip();
                     if (clipData != null) {
                         if (clipData.getItemCount() > 0) {
-                            // A non-text item gives the string "null", which is stored as if it
-                            // were content.
-                            String query = String.valueOf(clipboardManager.getPrimaryClip().getItemAt(0).getText());
-                            Log.e("readClipboard", query);
+                            // A non-text item has no text and counts as empty.
+                            String query = Objects.toString(clipboardManager.getPrimaryClip().getItemAt(0).getText(), "");
+                            Log.e("readClipboard", "length " + query.length());
                             if (!TextUtils.isEmpty(query)) {
                                 return query;
                             }
@@ -84,6 +84,7 @@ public class ClipboardReadService extends Service {
                     } else {
                         Log.e("clipData", "clipData is null");
                         saveClipboardToSharedPreferences("error");
+                        return null;
                     }
                 } else {
                     Log.e("hasPrimaryClip", "hasPrimaryClip is false");
@@ -94,8 +95,9 @@ public class ClipboardReadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             saveClipboardToSharedPreferences("error");
+            return null;
         }
-        return null;
+        return "";
     }
 
     private void saveClipboardToSharedPreferences(String content) {

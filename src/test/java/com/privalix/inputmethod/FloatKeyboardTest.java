@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -131,10 +132,13 @@ public class FloatKeyboardTest {
         assertEquals("在吗", host.event("float_search").getString("msg"));
         assertEquals("在吗", app.getSharedPreferences("backAppTime", 0).getString("msg", ""));
 
+        // The service starts late: the new copy is sent, not the last read's.
+        setClipboard("晚安");
         button.findViewById(R.id.deep_seek).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         runStartedService(ClipboardReadService.class);
         TestHost.waitFor(() -> host.event("deep_seek") != null);
-        assertEquals("在吗", host.event("deep_seek").getString("msg"));
+        assertEquals("晚安", host.event("deep_seek").getString("msg"));
     }
 
     @Test
@@ -227,6 +231,7 @@ public class FloatKeyboardTest {
         View row = replies.findViewHolderForAdapterPosition(0).itemView;
         String reply = text(row, R.id.item_name);
         row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the service starts late
         runStartedService(ClipboardWriteService.class);
         TestHost.waitFor(() -> "复制成功".equals(toast()));
         assertEquals(reply, cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -253,6 +258,13 @@ public class FloatKeyboardTest {
         runStartedService(ClipboardReadService.class);
         TestHost.waitFor(() -> toast() != null);
         assertTrue(toast(), toast().startsWith("请先复制Ta说的话"));
+        assertEquals("", text(panel, R.id.editText));
+        // A clip without text (a file link) is empty too.
+        EasyFloat.dismiss(FloatKeyboard.TAG3);
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("f", Uri.parse("content://f/1")));
+        panel.findViewById(R.id.pasteB).performClick();
+        runStartedService(ClipboardReadService.class);
+        TestHost.waitFor(() -> toast() != null);
         assertEquals("", text(panel, R.id.editText));
 
         setClipboard("在吗");
