@@ -72,8 +72,6 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.grid_item, parent, false);
-        // Only the last created holder is kept, so setNeedAiText pushes the prompt to that grid
-        // alone.
         mgb = new GridViewHolder(view, mdata);
         mgb.layout.setLoadAiCallback(new AbstractNineGridLayout.loadAiCallback() {
             @Override
@@ -110,8 +108,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
     public void setNeedAiText(String needAiText) {
         this.mprompt = needAiText;
-        // Throws if called before any holder has been created, because mgb is still null.
-        mgb.layout.setNeedAiText(this.mprompt);
+        // Binding hands the prompt to every page.
+        notifyDataSetChanged();
 
     }
 }

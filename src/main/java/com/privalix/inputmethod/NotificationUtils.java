@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.reflect.Method;
 
@@ -35,11 +36,7 @@ public class NotificationUtils {
         if (sdkInt >= 24) {
             return notificationManager.areNotificationsEnabled();
         } else {
-            if (sdkInt >= 24) {
-                return notificationManager.getImportance() != NotificationManager.IMPORTANCE_NONE;
-            } else {
-                return false;
-            }
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
     }
     private static boolean isEnableV26(Context context) {

@@ -217,7 +217,7 @@ public class ShituStyleLayout extends ViewGroup {
         ShituMessage newMsg = new ShituMessage(index, style_id, custom_id,title,"");
         newMsg.setEmoji(emoji);
         shituMessageAdapter.getDataList().add(newMsg);
-        shituMessageAdapter.notifyItemChanged(index);
+        shituMessageAdapter.notifyItemInserted(index);
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -525,7 +525,7 @@ public class ShituStyleLayout extends ViewGroup {
             height = height + getPaddingTop() + getPaddingBottom();
 
             // 设置宽度、高度
-            setMeasuredDimension(widthSize, height);
+            setMeasuredDimension(widthSize + getPaddingLeft() + getPaddingRight(), height);
         }
 
     }
