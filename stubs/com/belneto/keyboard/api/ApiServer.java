@@ -291,12 +291,12 @@ public class ApiServer {
         return regions;
     }
 
-    /** The deep prompt: a summary of the regions (no '&', '+', '%' or '=': the caller sends it unencoded). */
+    /** The deep prompt: a summary of the regions. */
     private static String describe(JSONArray regions) {
         int l = 0;
         for (Object o : regions) if ("left".equals(((JSONObject) o).getString("side"))) l++;
         String lastSide = regions.isEmpty() ? "" : regions.getJSONObject(regions.size() - 1).getString("side");
-        return "聊天截图共" + regions.size() + "段文字，对方（左侧）" + l + "段，我（右侧）" + (regions.size() - l) + "段"
+        return "聊天截图共" + regions.size() + "段文字，对方（左侧）" + l + "段+我（右侧）" + (regions.size() - l) + "段"
                 + (lastSide.isEmpty() ? "" : "，最后一段在" + ("left".equals(lastSide) ? "左侧，轮到我回复" : "右侧，等待对方回复"));
     }
 

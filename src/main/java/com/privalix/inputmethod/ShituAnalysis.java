@@ -83,17 +83,16 @@ public class ShituAnalysis {
 
     /**
      * Sets isActiveStop before disconnecting so the handler drops the message the worker still
-     * sends from its finally block.
+     * sends from its finally block, also when the connection is not open yet.
      */
     public void stop()
     {
+        this.isActiveStop = true;
         try {
             if(this.httpURLConnection!=null){
-                this.isActiveStop = true;
                 this.httpURLConnection.disconnect();
             }
             if(this.httpsURLConnection!=null){
-                this.isActiveStop = true;
                 this.httpsURLConnection.disconnect();
             }
         }catch( Exception e){
@@ -105,7 +104,7 @@ public class ShituAnalysis {
 
     /**
      * Each call resets isActiveStop and content, so a stop() made before this call does not
-     * suppress the new result.
+     * suppress the new result; an earlier call's handler drops its worker's late message.
      */
     public  void analysis(final String picBase64, String Md5Str, final int widht, final int height)
     {
@@ -120,7 +119,7 @@ public class ShituAnalysis {
             @Override
             public void handleMessage(Message message) {
                 isLoading = false;
-                if(isActiveStop) return;
+                if(isActiveStop || ShituAnalysis.this.handler != this) return;
                 // 503, 504 and 505 are never returned here by the server; the worker sets them
                 // itself when a connect or read timeout is raised.
                 if( httpCode ==503) shituFloat.analysisError("网络超时，请稍后再试试哈。[503]");
@@ -200,6 +199,7 @@ public class ShituAnalysis {
                 }
             }
         };
+        this.handler = handler;
 
         new Thread(new Runnable() {
             public void run() {
@@ -259,11 +259,6 @@ public class ShituAnalysis {
                             content += ( (char)n );
                         }
                         streamReader.close();
-                    } else {
-                        // For a non-200 status a message is sent here and again in finally, so the
-                        // handler runs twice with the same httpCode.
-                        Message msg = Message.obtain();
-                        handler.sendMessage(msg);
                     }
                 }
                 catch(SocketTimeoutException e){

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -98,7 +99,7 @@ public class ShituDeepSeek {
                 try {
                     // Prepare the data to be posted
                     String postData = "role_code=jietufenxi_deep" +
-                            "&prompt="+deep_prompt;
+                            "&prompt="+URLEncoder.encode(deep_prompt, "UTF-8");
 
                     URL url = new URL(path);
                     connection = (HttpURLConnection) url.openConnection();

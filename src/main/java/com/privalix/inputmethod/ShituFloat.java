@@ -174,13 +174,13 @@ public class ShituFloat {
     public void init() {
         // 读取保存的配置
         SharedPreferences prefs = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
-        // prefs value may be missing, and then data is null. Only the initData assignment is
-        // guarded; the reads below still dereference data.
+        // prefs value is missing until Main.init has saved it; then nothing is read.
         JSONObject data = JSONObject.parseObject(prefs.getString("value", null));
 
-        if(data!=null){
-            initData = data;
+        if(data==null){
+            return;
         }
+        initData = data;
 
         Token = data.getString("token");
         ai_url = data.getString("ai_url");
@@ -220,9 +220,13 @@ public class ShituFloat {
 
     /**
      * Re-reads the saved config every time, so changes made in the app apply to the next float.
+     * Before Main.init has saved one, nothing is shown.
      */
     public void show() {
         init();
+        if(initData==null){
+            return;
+        }
         EasyFloat.with(mContext)
                 .setAnimator(getAnimator())
                 .setShowPattern(ShowPattern.ALL_TIME)

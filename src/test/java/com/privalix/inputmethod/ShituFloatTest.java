@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,7 +107,11 @@ public class ShituFloatTest {
      * capture path (onCaptured) the frame.
      */
     private ScreenCaptureService capture(String token) throws Exception {
-        main.init(host.config(token), host.callback);
+        return capture(host.config(token));
+    }
+
+    private ScreenCaptureService capture(JSONObject config) throws Exception {
+        main.init(config, host.callback);
         main.init_member(JSONObject.parseObject(MEMBER_CONFIG), host.callback);
         main.show(null, host.callback);
         EasyFloat.getFloatView(FloatKeyboard.TAG).findViewById(R.id.jietu_fenxi).performClick();
@@ -203,7 +208,7 @@ public class ShituFloatTest {
         JSONObject sent = JSONObject.parseObject(host.event("shitu_deep_event").getString("msg"));
         TextView reason = deep.findViewById(R.id.reason_content);
         TextView answer = deep.findViewById(R.id.deep_content);
-        assertTrue(reason.getText().toString().startsWith("先看截图：聊天截图共3段文字"));
+        assertTrue(reason.getText().toString().startsWith("先看截图：聊天截图共3段文字，对方（左侧）2段+我（右侧）1段"));
         assertEquals(sent.getString("deep_reason_answer"), reason.getText().toString());
         assertTrue(sent.getString("deep_answer").startsWith("## 深度分析"));
         String rendered = answer.getText().toString();
@@ -252,6 +257,17 @@ public class ShituFloatTest {
         TestHost.waitFor(() -> host.event("login") != null);
         assertEquals(519, host.event("login").getIntValue("code"));
         assertEquals("您登录状态已失效，请重新登录哦", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void httpErrorIsShownOnce() throws Exception {
+        JSONObject config = host.config("user-token");
+        config.put("ai_domain", config.getString("ai_domain") + "/gone"); // answers 404
+        capture(config);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestHost.waitFor(() -> true);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("未知错误，请稍后重试【404】", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
