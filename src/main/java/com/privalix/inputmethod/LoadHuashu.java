@@ -124,11 +124,6 @@ public class LoadHuashu {
                         while ((result = reader.read()) != -1) {
                             content = content + (char) result;
                         }
-                        Message message = Message.obtain();
-                        // The UI is signalled before the body is parsed below, so parsing on this
-                        // thread and the 200 ms delayed notice() overlap.
-                        handler.sendMessage(message);
-
                         reader.close();
                     } else {
                         Message message = Message.obtain();
@@ -138,9 +133,9 @@ public class LoadHuashu {
                         return;
                     }
                 } catch (Exception e) {
-                    // On an exception, execution continues to the parsing below with whatever
-                    // content was read, possibly "".
+                    // Nothing is parsed or cached, so the last good response stays.
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (urlConnection != null) {
                         urlConnection.disconnect();
@@ -166,6 +161,9 @@ public class LoadHuashu {
                     MyInputMethodService.huashuList = jsonObject.getJSONArray("item");
                 } catch (Exception e) {
                 }
+                Message message = Message.obtain();
+                // The UI is signalled once the lists are filled.
+                handler.sendMessage(message);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("ai_huashu", content);

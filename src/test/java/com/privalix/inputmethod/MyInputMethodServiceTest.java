@@ -413,4 +413,17 @@ public class MyInputMethodServiceTest {
         assertNotNull(host.event("love_click"));
         assertNotNull(host.event("sort"));
     }
+
+    @Test
+    public void job17FailedPhraseLoadKeepsTheCache() throws Exception {
+        start("member-token");
+        TestHost.waitFor(() -> prefs.getString("ai_huashu", null) != null);
+        String cached = prefs.getString("ai_huashu", null);
+        host.stop(); // the next load gets no connection
+        MyInputMethodService.huashuTypeDataList.clear();
+        MyInputMethodService.huashuList = new JSONArray();
+        service.onStartInputView(new EditorInfo(), false);
+        Thread.sleep(1000);
+        assertEquals(cached, prefs.getString("ai_huashu", null));
+    }
 }
