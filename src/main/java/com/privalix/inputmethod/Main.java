@@ -25,6 +25,7 @@ import java.util.List;
 
 public class Main extends WXModule {
     private JSCallback Callback;
+    private JSCallback permissionCallback;
     private FloatKeyboard floatKeyboard=null;
     public static Activity Mainactivity;
     int mScreenWidth, mScreenHeight;
@@ -112,6 +113,7 @@ public class Main extends WXModule {
 
     @JSMethod(uiThread = true)
     public void requestPermission(JSCallback Callback) {
+        permissionCallback = Callback;
         try {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
@@ -134,14 +136,16 @@ public class Main extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 123) {
+            // requestPermission's callback gets the answer; without one, init's, which must live on.
+            JSCallback answer = permissionCallback != null ? permissionCallback : Callback;
             if (hasOverlayPermission(Mainactivity)) {
                 JSONObject permission = new JSONObject();
                 permission.put("Permission", true);
-                detailData(Callback, false, permission);
+                detailData(answer, answer == Callback, permission);
             } else {
                 JSONObject permission = new JSONObject();
                 permission.put("Permission", false);
-                detailData(Callback, false, permission);
+                detailData(answer, answer == Callback, permission);
             }
         }
     }
@@ -255,7 +259,9 @@ public class Main extends WXModule {
                 callback.invoke(result);
             }
         }catch (Exception err){
-
+            if(callback != null){
+                callback.invoke(false);
+            }
         }
     }
     @UniJSMethod

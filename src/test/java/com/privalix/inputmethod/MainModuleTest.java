@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The Main module's answers and settings screens (jobs 1, 2, 9, 10, 12, 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +85,12 @@ public class MainModuleTest {
 
     @Test
     public void overlayPermissionIsAskedAndAnswered() {
-        init();
+        List<String> initAnswers = new ArrayList<>();
+        main = host.module(new Main());
+        main.init(host.config("member-token"), new JSCallback() {
+            public void invoke(Object data) { initAnswers.add("once " + data); }
+            public void invokeAndKeepAlive(Object data) { initAnswers.add("kept " + data); }
+        });
         assertFalse(main.checkPermission());
         main.requestPermission(host.callback);
         ShadowActivity.IntentForResult asked = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -92,6 +100,10 @@ public class MainModuleTest {
         main.onActivityResult(123, Activity.RESULT_OK, null);
         assertEquals(true, ((JSONObject) last()).getBoolean("Permission"));
         assertTrue(main.checkPermission());
+        // Asked without a callback: init's gets the answer and stays alive.
+        main.requestPermission(null);
+        main.onActivityResult(123, Activity.RESULT_OK, null);
+        assertEquals("kept {\"Permission\":true}", initAnswers.get(initAnswers.size() - 1));
     }
 
     @Test
