@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +132,7 @@ public class FloatKeyboardTest {
         TestHost.waitFor(() -> host.event("float_search") != null);
         assertEquals("在吗", host.event("float_search").getString("msg"));
         assertEquals("在吗", app.getSharedPreferences("backAppTime", 0).getString("msg", ""));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("在吗"))); // the copy may be a password
 
         // The service starts late: the new copy is sent, not the last read's.
         setClipboard("晚安");
