@@ -242,7 +242,7 @@ public class ClipBoardUtil {
     public static void detailData(final JSCallback cb, boolean c, JSONObject data) {
         if (cb == null) return;
         try {
-            Log.e("#####", data.toJSONString() + " ");
+            Log.e("#####", data.getString("event") + " " + data.get("code"));
             if (c) {
                 cb.invokeAndKeepAlive(data);
             } else {
