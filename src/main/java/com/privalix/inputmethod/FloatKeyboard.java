@@ -1206,7 +1206,8 @@ public void getList() {
 
             String body ="prompt=" + encodedPrompt +"&style="+encodedStyle + "&gender=" + gender + "&style_id="+style_id+"&custom_id=" + custom_id;
 
-            Log.i("params", body);
+            // The prompt is the pasted clipboard text, so it stays out of the log.
+            Log.i("params", body.substring(body.indexOf("&style=")));
          //创建URL对象
             System.out.println("Requst: " + this.ai_url);
            URL url = new URL(this.ai_url);

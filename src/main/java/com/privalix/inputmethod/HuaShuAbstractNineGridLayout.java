@@ -300,7 +300,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
         } else {
             int rows = (Math.min(childCount, MAX_CHILDREN_COUNT) - 1) / 3 + 1;
             int resultHeight = rows * itemHeight + verticalSpacing * (rows - 1) + getPaddingTop() + getPaddingBottom();
-            setMeasuredDimension(width, resultHeight);
+            setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), resultHeight);
         }
     }
 

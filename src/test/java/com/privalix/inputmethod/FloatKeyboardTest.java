@@ -203,7 +203,7 @@ public class FloatKeyboardTest {
     }
 
     @Test
-    public void panelPastesSearchesAsksCopiesAndClears() {
+    public void panelPastesSearchesAsksCopiesAndClears() throws Exception {
         View panel = panel("member-token");
         setClipboard("想开通VIP吗");
         panel.findViewById(R.id.pasteB).performClick();
@@ -214,6 +214,8 @@ public class FloatKeyboardTest {
         assertTrue(replies.getAdapter().getItemCount() > 0);
         assertEquals(0, (int) host.event("ai").getInteger("code"));
         assertTrue(text(panel, R.id.aiT).startsWith("【幽默】你问“想开通VIP吗”"));
+        String sent = java.net.URLEncoder.encode("想开通VIP吗", "UTF-8");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(sent))); // the copy may be a password
 
         // Tapping an answer that offers VIP sends the user back to the app.
         panel.findViewById(R.id.aiT).performClick();
@@ -232,6 +234,7 @@ public class FloatKeyboardTest {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the service starts late
         runStartedService(ClipboardWriteService.class);
+        TestHost.waitFor(() -> "复制成功".equals(toast()));
         assertEquals(reply, cm.getPrimaryClip().getItemAt(0).getText().toString());
         TestHost.waitFor(() -> host.event("ai") != null && !FloatKeyboard.Loading);
         assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).matches("【温柔】.*怎么样？【点击开通VIP会员】"));
@@ -240,7 +243,6 @@ public class FloatKeyboardTest {
         assertEquals(1, (int) copy.getInteger("code"));
         panel.findViewById(R.id.aiGetB).performClick();
         runStartedService(ClipboardWriteService.class);
-        TestHost.waitFor(() -> "复制成功".equals(toast()));
         assertEquals(text(panel, R.id.aiT), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         panel.findViewById(R.id.clearButton).performClick();
