@@ -335,7 +335,6 @@ private BroadcastReceiver receiver;
      * snaps to a side after dragging.
      */
     public void show() {
-        int screenHeight  = getScreenHeight();
         EasyFloat.with(mContext)
                 .setTag(TAG)
                 .setAnimator(new DefaultAnimator())
@@ -439,13 +438,13 @@ private BroadcastReceiver receiver;
                             @RequiresApi(api = Build.VERSION_CODES.R)
                             @Override
                             public void onClick(View v) {
-                                if (!com.privalix.inputmethod.NotificationUtils.isNotifyEnabled(mContext)){
+                                if (!NotificationUtils.isNotifyEnabled(mContext)){
                                     NotificationUtils.createNotification(mContext);
                                 }
                                 String manufacturer = Build.MANUFACTURER;
                                 // 如果是小米设备，进一步判断是否为 HyperOS
                                 String MI_PACKAGE = "com.miui.securitycenter";
-                                String SPLASH_ACTIVITY = "com.miui.electricrisk.ElectricProtectScreenActivity";
+                                String PROTECT_SCREEN_ACTIVITY = "com.miui.electricrisk.ElectricProtectScreenActivity";
 
                                 if("xiaomi".equalsIgnoreCase(manufacturer) || "redmi".equalsIgnoreCase(manufacturer)){
                                     boolean isHyperOS = ClipBoardUtil.isHyperOSByIncremental();
@@ -455,7 +454,7 @@ private BroadcastReceiver receiver;
                                     // On HyperOS the dialog appears until the user confirms. The
                                     // activity-availability check skips it on builds where that
                                     // settings screen does not exist.
-                                    if(isHyperOS && !isCloseScreenPrivacy  && ClipBoardUtil.isActivityAvailable(mContext,MI_PACKAGE,SPLASH_ACTIVITY)){
+                                    if(isHyperOS && !isCloseScreenPrivacy  && ClipBoardUtil.isActivityAvailable(mContext,MI_PACKAGE,PROTECT_SCREEN_ACTIVITY)){
                                         AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("AI截屏分析权限说明")
                                                 .setMessage("由于系统安全限制，微信聊天截图模糊，导致AI无法识别，需要您【关闭】【屏幕共享防护】功能。如您对该权限忌讳，可手动截图，返【"+ appName +"】App，点击【我的】页面，开启自动检测最新截图功能，自动获取最新截图进行AI识图")
@@ -545,7 +544,7 @@ private BroadcastReceiver receiver;
                                     public void onClipboardReadError() {
                                         Loading = false;
                                         EasyFloat.update2(TAG2);
-                                        AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                                        AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
                                                 .setPositiveButton("立即前往", (dialog, which) -> {
@@ -554,8 +553,8 @@ private BroadcastReceiver receiver;
                                                 .setNegativeButton("取消", null)
                                                 .create();
                                         // 设置窗口类型为显示在其他应用的上方
-                                        alertDialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-                                        alertDialog1.show();
+                                        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                                        alertDialog.show();
                                     }
                                 });
                             }
@@ -596,7 +595,7 @@ private BroadcastReceiver receiver;
                                     public void onClipboardReadError() {
                                         Loading = false;
                                         EasyFloat.update2(TAG2);
-                                        AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                                        AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                                                 .setTitle("开启粘贴板读写权限")
                                                 .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
                                                 .setPositiveButton("立即前往", (dialog, which) -> {
@@ -605,8 +604,8 @@ private BroadcastReceiver receiver;
                                                 .setNegativeButton("取消", null)
                                                 .create();
                                         // 设置窗口类型为显示在其他应用的上方
-                                        alertDialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-                                        alertDialog1.show();
+                                        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                                        alertDialog.show();
                                     }
                                 });
                             }
@@ -696,7 +695,7 @@ private BroadcastReceiver receiver;
         gridL.setVisibility(View.VISIBLE);
         aiL.setVisibility(View.GONE);
         recyclerView2.setVisibility(View.GONE);
-        updateSrcoll(122);
+        updateScroll(122);
     }
 
     public void toLogin(){
@@ -797,21 +796,21 @@ private BroadcastReceiver receiver;
      * blocks re-entry until the write call returns, because the flag is reset right after
      * writeClipboard.
      */
-    private  void copyText(String aiT){
+    private  void copyText(String text){
         if(copyIng){
             return;
         }
         copyIng = true;
-        if(aiT == null){
+        if(text == null){
             Log.e("##","null");
             toastX("复制失败，没有内容可以复制");
             copyIng = false;
             return ;
         }
-        String aiT2  = aiT.replaceAll("^\"|\"$", "");
+        String unquotedText  = text.replaceAll("^\"|\"$", "");
 
         EasyFloat.update(TAG2);
-        ClipboardServiceHelper.writeClipboard(mContext, aiT2, new ClipboardServiceHelper.ClipboardWriteCallback() {
+        ClipboardServiceHelper.writeClipboard(mContext, unquotedText, new ClipboardServiceHelper.ClipboardWriteCallback() {
             @Override
             public void onClipboardWriteSuccess() {
                 // 写入成功的处理逻辑
@@ -823,7 +822,7 @@ private BroadcastReceiver receiver;
             public void onClipboardWriteError() {
                 // 写入失败的处理逻辑
                 EasyFloat.update2(TAG2);
-                AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                         .setTitle("开启粘贴板读写权限")
                         .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
                         .setPositiveButton("立即前往", (dialog, which) -> {
@@ -832,13 +831,13 @@ private BroadcastReceiver receiver;
                         .setNegativeButton("取消", null)
                         .create();
                 // 设置窗口类型为显示在其他应用的上方
-                alertDialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-                alertDialog1.show();
+                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                alertDialog.show();
 
             }
         });
         copyIng = false;
-        Log.e("##","null   "+aiT);
+        Log.e("##","null   "+text);
     }
 
     public  CustomAdapter adapter ;
@@ -878,7 +877,7 @@ private BroadcastReceiver receiver;
             this.gridL.setVisibility(View.GONE);
             this.aiL.setVisibility(View.GONE);
             this.recyclerView2.setVisibility(View.GONE);
-            updateSrcoll(158);
+            updateScroll(158);
             return ;
         }
         this.loginL.setVisibility(View.GONE);
@@ -905,14 +904,14 @@ private BroadcastReceiver receiver;
 
         if(this.alist2 == null || this.alist2.isEmpty() ){
             if ( !this.aiT.getText().toString().equals("")){
-                updateSrcoll(158);
+                updateScroll(158);
             }else {
                 this.recyclerView2.setVisibility(View.GONE);
-                updateSrcoll(122);
+                updateScroll(122);
             }
 
         }else{
-            updateSrcoll(158);
+            updateScroll(158);
         }
     }
 
@@ -978,7 +977,7 @@ private BroadcastReceiver receiver;
                 Log.e("###showList ",alist2.size()+" ");
                adapter2 = new CustomAdapter2(this.alist2,this );
                recyclerView2.setAdapter(adapter2);
-                updateSrcoll(50+this.scrollheight);
+                updateScroll(50+this.scrollheight);
             }else{
                 sendEvent("search",code,data2.getString("data"));
                 if (code == -1){
@@ -1007,17 +1006,14 @@ private BroadcastReceiver receiver;
             public void run() {
                 aiL.setVisibility(View.VISIBLE);
                 aiT.setText(ai_t);
-                int lineCount1  = aiT.getLineCount();
-                if(lineCount1 > lineCount){
-                    lineCount = lineCount1;
+                int currentLineCount  = aiT.getLineCount();
+                if(currentLineCount > lineCount){
+                    lineCount = currentLineCount;
                     Log.e("###lineCount ",lineCount+"");
                     int h = 242+16*lineCount;
-                    updateSrcoll(h);
+                    updateScroll(h);
                 }
                  adapter.notifyDataSetChanged();
-                aiT.post(() -> {
-
-                });
             }
 
         }, 20);
@@ -1027,28 +1023,28 @@ private BroadcastReceiver receiver;
      * Stores h in dp for showList to build on. Layout params are applied after 30 ms on the
      * handler thread.
      */
-    private void updateSrcoll(int h){
-        Log.e("#####  updateSrcoll ",h+" ");
+    private void updateScroll(int h){
+        Log.e("#####  updateScroll ",h+" ");
         scrollheight = h;
-        LinearLayout.LayoutParams  params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,h));
-        params2.topMargin = (int) dip2px(mContext,12);
+        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,h));
+        params.topMargin = (int) dip2px(mContext,12);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                scrollView.setLayoutParams(params2);
+                scrollView.setLayoutParams(params);
             }
 
         }, 30);
     }
 
     private  void noLogin(){
-        LinearLayout.LayoutParams  params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,128));
-        params2.topMargin = (int) dip2px(mContext,12);
-        scrollView.setLayoutParams(params2);
+        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,128));
+        params.topMargin = (int) dip2px(mContext,12);
+        scrollView.setLayoutParams(params);
     }
     private  void updateList(){
-        LinearLayout.LayoutParams  params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,68*this.alist2.size()));
-        recyclerView2.setLayoutParams(params2);
+        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dip2px(mContext,68*this.alist2.size()));
+        recyclerView2.setLayoutParams(params);
     }
     /**
      * 单位转换,dp换成px
@@ -1088,11 +1084,11 @@ private BroadcastReceiver receiver;
         if (Callback == null){
           return ;
         }
-        JSONObject ret1 = new JSONObject();
-        ret1.put("code", code);
-        ret1.put("type", type);
-        ret1.put("msg", content);
-        detailData(Callback,true, ret1);
+        JSONObject event = new JSONObject();
+        event.put("code", code);
+        event.put("type", type);
+        event.put("msg", content);
+        detailData(Callback,true, event);
 
         if(this.adapter != null){
             handler.postDelayed(new Runnable() {
@@ -1126,8 +1122,7 @@ public void getList() {
 
         // 判断请求协议是HTTP还是HTTPS
         if (url.getProtocol().toLowerCase().equals("https")) {
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-            connection = httpsConnection;
+            connection = (HttpsURLConnection) url.openConnection();
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -1173,7 +1168,6 @@ public void getList() {
     // This is a reference comparison with the "" literal that finalString starts with, so only the
     // original, unchanged value fails the test.
     if (finalString !="") {
-            JSONObject data = new JSONObject();
         String finalString1 = finalString;
         handler.postDelayed(new Runnable() {
                     @Override
@@ -1216,8 +1210,7 @@ public void getList() {
               showAi("正在思考中...");
             //创建HttpsURLCConnection对象(安全连接)
            if (url.getProtocol().toLowerCase().equals("https")) {
-               HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-               connection = httpsConnection;
+               connection = (HttpsURLConnection) url.openConnection();
            } else {
                connection = (HttpURLConnection)url.openConnection();
            }
@@ -1287,10 +1280,10 @@ public void getList() {
 
         // A non-200 status is reported along with whatever text was read. An exception before the
         // status was read reports code 0.
-        if(codeV != 200){
+        if(codeV != HttpURLConnection.HTTP_OK){
             sendEvent("ai",codeV, answer);
         }
-        if(codeV == 200){
+        if(codeV == HttpURLConnection.HTTP_OK){
             sendEvent("ai",0, "done");
         }
         if(Loading){
@@ -1311,14 +1304,14 @@ public void getList() {
      * 将数据回调给JS
      * @param callback
      */
-    public static void detailData(JSCallback callback,boolean b,JSONObject object) {
+    public static void detailData(JSCallback callback,boolean keepAlive,JSONObject object) {
         if (callback == null) {
             Log.e("#####","error: callback is null ");
             return;
         }
         Log.e("#####",object.toJSONString()+" ");
         // 调用JS回调
-        if (b){
+        if (keepAlive){
             callback.invokeAndKeepAlive(object);
         }else{
             callback.invoke(object);
@@ -1379,7 +1372,7 @@ public void getList() {
                  public void onClipboardReadError() {
                      Loading = false;
                      EasyFloat.update2(TAG2);
-                     AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                     AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                              .setTitle("开启粘贴板读写权限")
                              .setMessage("您的权限设置错误，请前往：\n权限管理 → 其他权限 → 读取粘贴板/写入粘贴板 → 勾选始终允许")
                              .setPositiveButton("立即前往", (dialog, which) -> {
@@ -1388,8 +1381,8 @@ public void getList() {
                              .setNegativeButton("取消", null)
                              .create();
                      // 设置窗口类型为显示在其他应用的上方
-                           alertDialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-                     alertDialog1.show();
+                           alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                     alertDialog.show();
                  }
              });
 
