@@ -168,11 +168,9 @@ public class MyInputMethodService extends InputMethodService {
         String value = sharedPreferences.getString("value", null);
 
         initData = JSONObject.parseObject(value);
-        Handler handler = new Handler();
         // huashuList is static, so it is only loaded when no earlier instance or view already
         // filled it.
         if(huashuList.size() == 0  ) {
-            Context context = getApplicationContext();
             LoadHuashu loadHuashu = new LoadHuashu();
             loadHuashu.loadData(mContext, initData, huashuTypeAdapter);
         }
@@ -181,7 +179,6 @@ public class MyInputMethodService extends InputMethodService {
         init_time=initData.getIntValue("time");
         try{
             int love_value = initData.getIntValue("love_value");
-            Button copyBtn =  view.findViewById(R.id.copy);
             TextView textView =  view.findViewById(R.id.love_text);
             textView.setText(love_value+"%");
             FrameLayout frameLayout = view.findViewById(R.id.love);
@@ -201,12 +198,6 @@ public class MyInputMethodService extends InputMethodService {
         }catch (Exception e){
             e.printStackTrace();
         }
-        handler.post(new Runnable(){
-            @Override
-            public void run() {
-
-            }
-        });
 
         //删除键：短按删一个字，长按连续删除
         ImageButton buttonBack = view.findViewById(R.id.back);
@@ -217,11 +208,11 @@ public class MyInputMethodService extends InputMethodService {
             private boolean mIsLongClick = false;
             private boolean mIsDeleting = false;
             private Handler mHandler;
-            private View v1 = null;
+            private View touchedView = null;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                v1 = v;
+                touchedView = v;
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
                     mHandler = new Handler();
@@ -240,7 +231,7 @@ public class MyInputMethodService extends InputMethodService {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable);
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                     }
                     mIsLongClick = false;
                     mIsDeleting = false;
@@ -254,7 +245,7 @@ public class MyInputMethodService extends InputMethodService {
                 public void run() {
                     mIsLongClick = true;
                     if (mIsDeleting) {
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                         mHandler.postDelayed(this, 100);
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable);
@@ -266,9 +257,6 @@ public class MyInputMethodService extends InputMethodService {
                 backClick(view);
             }
         });
-
-        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.getCurrentInputMethodSubtype();
 
         copyTextBtn = view.findViewById(R.id.copyText);
 
@@ -553,9 +541,9 @@ public class MyInputMethodService extends InputMethodService {
                 categoryListAdapter.setCurrentItem(position);
                 categoryListAdapter.setClick(true);
                 categoryListAdapter.notifyDataSetChanged();
-                JSONObject menu =  (JSONObject) categoryListArray.get(position);
+                JSONObject category =  (JSONObject) categoryListArray.get(position);
                 // Stored so pull-to-refresh and load-more request this type.
-                mtype_id = menu.getIntValue("type_id");
+                mtype_id = category.getIntValue("type_id");
                 conIndex = 1;
                 loadPrologue(mtype_id);
             }
@@ -567,7 +555,7 @@ public class MyInputMethodService extends InputMethodService {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject menu = (JSONObject) conDatas.get(position);
+                    JSONObject item = (JSONObject) conDatas.get(position);
                     // A null connection or null text leaves the field unchanged.
                     InputConnection ic = getCurrentInputConnection();
                     if (ic == null) return;
@@ -579,7 +567,7 @@ public class MyInputMethodService extends InputMethodService {
                     int length = currentText.length();
                     // Each side deletes its own length, so the line replaces the whole text.
                     ic.deleteSurroundingText(length, ic.getTextAfterCursor(Integer.MAX_VALUE, 0).length());
-                    ic.commitText(menu.getString("content"), 1);
+                    ic.commitText(item.getString("content"), 1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -715,7 +703,7 @@ public class MyInputMethodService extends InputMethodService {
         });
     }
 
-    private void updateIndicators(int position,int cise) {
+    private void updateIndicators(int position,int totalPages) {
         LinearLayout indicatorLayout = mainView.findViewById(R.id.indicatorLayout);
 
 
@@ -727,7 +715,7 @@ public class MyInputMethodService extends InputMethodService {
             return;
         }
         indicatorLayout.removeAllViews();
-        for (int i = 0; i < cise; i++) {
+        for (int i = 0; i < totalPages; i++) {
             View indicator = new View(MyInputMethodService.this);
             // Customize indicator view (e.g., dot) for selected state
             int color = i == position ? getColor(R.color.purple_500) : getColor(R.color.grep);
@@ -758,12 +746,10 @@ public class MyInputMethodService extends InputMethodService {
         TextView textView =  view.findViewById(R.id.love_text);
         textView.setText(love_value+"%");
 
-        LinearLayout indicatorLayout = view.findViewById(R.id.indicatorLayout);
-
         myAdapter.setPageIndicatorCallback(new MyAdapter.PageIndicatorCallback() {
             @Override
-            public void onPageChanged(int position,int cise) {
-                updateIndicators(position,cise);
+            public void onPageChanged(int position,int totalPages) {
+                updateIndicators(position,totalPages);
             }
         });
 
@@ -882,11 +868,11 @@ public class MyInputMethodService extends InputMethodService {
             private boolean mIsLongClick = false;
             private boolean mIsDeleting = false;
             private Handler mHandler;
-            private View v1 = null;
+            private View touchedView = null;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                v1 = v;
+                touchedView = v;
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
                     mHandler = new Handler();
@@ -905,7 +891,7 @@ public class MyInputMethodService extends InputMethodService {
                         mHandler.removeCallbacks(mLongClickRunnable);
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable);
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                     }
                     mIsLongClick = false;
                     mIsDeleting = false;
@@ -919,7 +905,7 @@ public class MyInputMethodService extends InputMethodService {
                 public void run() {
                     mIsLongClick = true;
                     if (mIsDeleting) {
-                        deleteCharacter(v1);
+                        deleteCharacter(touchedView);
                         mHandler.postDelayed(this, 100);
                     } else {
                         mHandler.removeCallbacks(mLongClickRunnable);
@@ -947,16 +933,15 @@ public class MyInputMethodService extends InputMethodService {
             String responseText = sharedPreferences.getString("ai_huashu", null);
             if(responseText != null) try {
                 JSONObject full =  JSONObject.parseObject(responseText);
-                List<HuaShuTypeButtonData> dataList = new ArrayList<>();
                 JSONObject obj = full.getJSONObject("data");
                 JSONArray array = obj.getJSONArray("type_list");
                 for(int i=0;i<array.size();i++){
-                    JSONObject e = array.getJSONObject(i);
-                    int id = e.getIntValue("id");
-                    if(e.getString("title").equals("全部") ){
+                    JSONObject type = array.getJSONObject(i);
+                    int id = type.getIntValue("id");
+                    if(type.getString("title").equals("全部") ){
                         continue;
                     }
-                    huashuTypeDataList.add(new HuaShuTypeButtonData(e.getString("title"),e.getIntValue("id")));
+                    huashuTypeDataList.add(new HuaShuTypeButtonData(type.getString("title"),id));
 
                 }
 
@@ -972,16 +957,15 @@ public class MyInputMethodService extends InputMethodService {
         HuaShuTypeButtonAdapter.OnButtonClickListener onButtonClickListener = new HuaShuTypeButtonAdapter.OnButtonClickListener() {
             @Override
             public void onButtonClick(int position) {
-                String text = huashuTypeDataList.get(position).getButtonText();
                 int typeId = huashuTypeDataList.get(position).getId();
                 huaShuTypePosition = position;
                 JSONArray typeHuashuList = new JSONArray();
                 // Filters the cached full list by the clicked button's type id.
                 for(int i=0;i<huashuList.size();i++){
-                    JSONObject e = huashuList.getJSONObject(i);
-                    int type_id = e.getIntValue("type_id");
+                    JSONObject item = huashuList.getJSONObject(i);
+                    int type_id = item.getIntValue("type_id");
                     if(type_id == typeId){
-                        typeHuashuList.add(e);
+                        typeHuashuList.add(item);
                     }
                 }
                 initHuashu(mainView,typeHuashuList);
@@ -1358,9 +1342,9 @@ public class MyInputMethodService extends InputMethodService {
 
         // getTextBeforeCursor can return null when the editor cannot supply text; then only the
         // text after the cursor is removed.
-        CharSequence currentText2 = ic.getTextBeforeCursor(Integer.MAX_VALUE, 0);
-        if(currentText2!=null){
-            ic.deleteSurroundingText(currentText2.length(), Integer.MAX_VALUE);
+        CharSequence textBeforeCursor = ic.getTextBeforeCursor(Integer.MAX_VALUE, 0);
+        if(textBeforeCursor!=null){
+            ic.deleteSurroundingText(textBeforeCursor.length(), Integer.MAX_VALUE);
         }else{
             ic.deleteSurroundingText(0, Integer.MAX_VALUE);
         }
