@@ -18,14 +18,14 @@ public class ProjectionPermissionActivity extends Activity {
     private MediaProjectionManager projectionManager;
     private static final int SCREEN_CAPTURE_REQUEST_CODE = 1000;
     private BroadcastReceiver receiver;
-    private static Context mContent;
+    private static Context mContext;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         startActivityForResult(projectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST_CODE);
-        mContent = getApplicationContext();
-        String b_name = mContent.getPackageName() + ".ACTION_CAPTURE_STOPPED";
+        mContext = getApplicationContext();
+        String b_name = mContext.getPackageName() + ".ACTION_CAPTURE_STOPPED";
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -54,7 +54,7 @@ public class ProjectionPermissionActivity extends Activity {
         Log.d("SCREEN_CAPTURE_REQUEST", "requestCode" + SCREEN_CAPTURE_REQUEST_CODE);
         Log.d("SCREEN_CAPTURE_REQUEST RESULTCODE", "RESULTCODE" + resultCode);
         if (requestCode == SCREEN_CAPTURE_REQUEST_CODE) {
-            if (resultCode==0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "您拒绝了截屏权限申请，无法截屏。", Toast.LENGTH_SHORT).show();
                 String b_name = this.getPackageName() + ".ACTION_CAPTURE_STOPPED";
                 Intent intent = new Intent(b_name);
@@ -65,7 +65,7 @@ public class ProjectionPermissionActivity extends Activity {
 
                 }
                 try {
-                    EasyFloat.show("belneto_float1");
+                    EasyFloat.show(FloatKeyboard.TAG);
                 }catch (Exception err){
 
                 }
@@ -80,8 +80,7 @@ public class ProjectionPermissionActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int sdkInt = Build.VERSION.SDK_INT;
-                        if (sdkInt >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(serviceIntent);
                         } else {
                             startService(serviceIntent);
@@ -101,7 +100,7 @@ public class ProjectionPermissionActivity extends Activity {
 
             }
             try {
-                EasyFloat.show("belneto_float1");
+                EasyFloat.show(FloatKeyboard.TAG);
             }catch (Exception err){
 
             }

@@ -106,11 +106,11 @@ public class ShituAnalysis {
      * Each call resets isActiveStop and content, so a stop() made before this call does not
      * suppress the new result; an earlier call's handler drops its worker's late message.
      */
-    public  void analysis(final String picBase64, String Md5Str, final int widht, final int height)
+    public  void analysis(final String picBase64, String picPath, final int width, final int height)
     {
         this.isActiveStop = false;
         final ShituFloat shituFloat = ShituFloat.getInstance(context,null);
-        this.md5 = md5_hex(Md5Str);
+        this.md5 = md5_hex(picPath);
         this.content ="";
         // Built on the calling thread, so that thread needs a Looper; the UI thread that calls
         // this has one.
@@ -125,7 +125,7 @@ public class ShituAnalysis {
                 if( httpCode ==503) shituFloat.analysisError("网络超时，请稍后再试试哈。[503]");
                 else if( httpCode ==504) shituFloat.analysisError("当前服务繁忙，请稍后再试试哈。[504]");
                 else if( httpCode ==505) shituFloat.analysisError("当前服务繁忙，请稍后再试试哈。[505]");
-                else if( httpCode ==200) {
+                else if( httpCode ==HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject retD = JSONObject.parseObject(content);
                         if (retD == null) {
@@ -219,7 +219,7 @@ public class ShituAnalysis {
                     // The base64 text holds '+', '/' and '=', which would corrupt the form body
                     // unless they are URL-encoded.
                     imgBase64 = URLEncoder.encode(imgBase64,"UTF-8");
-                    String param = "md5=" + md5 + "&base64=" + imgBase64  + "&width=" + widht + "&height=" + height;
+                    String param = "md5=" + md5 + "&base64=" + imgBase64  + "&width=" + width + "&height=" + height;
                     URL url = new URL(apiUrl);
                     if(url.getProtocol().toLowerCase().equals("https")){
                         httpsURLConnection = (HttpsURLConnection)url.openConnection();
@@ -229,13 +229,13 @@ public class ShituAnalysis {
                     }else {
                         httpURLConnection = (HttpURLConnection) url.openConnection();
                     }
-                    String tt = String.valueOf(System.currentTimeMillis()/1000);
+                    String time = String.valueOf(System.currentTimeMillis()/1000);
                     // The key is md5 of the Unix seconds plus salt, e.g. time "1700000000" with
                     // salt "s" gives md5("1700000000s"); the server can recompute it from the time
                     // header.
-                    String key = md5_hex(tt+salt);
+                    String key = md5_hex(time+salt);
                     httpURLConnection.setRequestProperty("token", token);
-                    httpURLConnection.setRequestProperty("time", tt);
+                    httpURLConnection.setRequestProperty("time", time);
                     httpURLConnection.setRequestProperty("key", key);
                     httpURLConnection.setRequestProperty("app", "keyboard");
                     httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -250,7 +250,7 @@ public class ShituAnalysis {
                     os.flush();
                     os.close();
                     httpCode = httpURLConnection.getResponseCode();
-                    if(httpCode == 200) {
+                    if(httpCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader streamReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                         int n = 0;
                         // Reading one char at a time with the platform default charset; the body

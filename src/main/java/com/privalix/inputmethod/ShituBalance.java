@@ -67,7 +67,7 @@ public class ShituBalance {
                 isLoading = false;
                 // Reached twice for a non-200 status, once from the else branch and once from
                 // finally; hiding the views twice is harmless.
-                if( httpCode !=200) {
+                if( httpCode !=HttpURLConnection.HTTP_OK) {
                     // The updates go through post() so they run on the view's UI thread whatever
                     // thread the handler uses.
                     balanceView.post(new Runnable() {
@@ -166,12 +166,12 @@ public class ShituBalance {
                     }else {
                         httpURLConnection = (HttpURLConnection) url.openConnection();
                     }
-                    String tt = String.valueOf(System.currentTimeMillis()/1000);
+                    String time = String.valueOf(System.currentTimeMillis()/1000);
                     // Same signing as the analysis request: md5 of the Unix-seconds header value
                     // joined to the salt.
-                    String key = md5_hex(tt+salt);
+                    String key = md5_hex(time+salt);
                     httpURLConnection.setRequestProperty("token", token);
-                    httpURLConnection.setRequestProperty("time", tt);
+                    httpURLConnection.setRequestProperty("time", time);
                     httpURLConnection.setRequestProperty("key", key);
                     httpURLConnection.setRequestProperty("app", "keyboard");
                     httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -185,7 +185,7 @@ public class ShituBalance {
                     os.flush();
                     os.close();
                     httpCode = httpURLConnection.getResponseCode();
-                    if(httpCode == 200) {
+                    if(httpCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader streamReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                         int n = 0;
                         while ((n = streamReader.read()) != -1) {

@@ -36,7 +36,7 @@ public class ShituDeepSeek {
         // Private constructor to prevent instantiation
     }
     public void setDeepPrompt(String prompt) {
-        this.deep_prompt = prompt;
+        deep_prompt = prompt;
     }
     /**
      * Context, view and prompt are captured only on the first call; later calls replace only the
@@ -75,9 +75,6 @@ public class ShituDeepSeek {
             @Override
             public void handleMessage(Message msg) {
                 isLoading = false;
-                if (httpCode != 200 && httpCode != 519) {
-                    int code = httpCode;
-                }
             }
         };
 
@@ -94,14 +91,14 @@ public class ShituDeepSeek {
                 String salt = mdata.getString("salt");
                 String domain = mdata.getString("ai_domain");
                 // Falls back to the fixed host when the data has no ai_domain entry.
-                String path = (domain==null?"http://dev.service.example/Api/TalkAi/chat_for_shitu":domain+"/Api/TalkAi/chat_for_shitu");
+                String apiUrl = (domain==null?"http://dev.service.example/Api/TalkAi/chat_for_shitu":domain+"/Api/TalkAi/chat_for_shitu");
 
                 try {
                     // Prepare the data to be posted
                     String postData = "role_code=jietufenxi_deep" +
                             "&prompt="+URLEncoder.encode(deep_prompt, "UTF-8");
 
-                    URL url = new URL(path);
+                    URL url = new URL(apiUrl);
                     connection = (HttpURLConnection) url.openConnection();
 
                     // Unix seconds; the key is the MD5 hex of these seconds followed by the salt,
@@ -128,7 +125,7 @@ public class ShituDeepSeek {
                     httpCode = connection.getResponseCode();
                     // On a non-200 reply the handler is notified here and again in finally, so it
                     // receives two messages.
-                    if (httpCode != 200) {
+                    if (httpCode != HttpURLConnection.HTTP_OK) {
                         Message msg = Message.obtain();
                         handler.sendMessage(msg);
                         return;

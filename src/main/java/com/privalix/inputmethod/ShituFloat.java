@@ -132,8 +132,8 @@ public class ShituFloat {
     private Runnable cancelToast = new Runnable() {
         @Override
         public void run() {
-            if(EasyFloat.getFloatView("belneto_float3")!=null)
-                EasyFloat.dismiss("belneto_float3");
+            if(EasyFloat.getFloatView(FloatKeyboard.TAG3)!=null)
+                EasyFloat.dismiss(FloatKeyboard.TAG3);
         }
     };
 
@@ -149,12 +149,12 @@ public class ShituFloat {
      * The first call fixes the context, tags and Markwon instance for the process. Later calls
      * only replace the callback, and only when one is given; null keeps the previous one.
      */
-    public static ShituFloat getInstance(Context content, JSCallback Callback1){
+    public static ShituFloat getInstance(Context context, JSCallback callback){
         if(instance==null){
-            String packageName = content.getPackageName();
+            String packageName = context.getPackageName();
 
             instance = new ShituFloat();
-            mContext = content;
+            mContext = context;
             // Tags are prefixed with the package name so floats from different host apps do not
             // clash.
             tag = packageName+"shitu_float";
@@ -164,8 +164,8 @@ public class ShituFloat {
                     .usePlugin(HtmlPlugin.create())
                     .build();
         }
-        if(Callback1!=null){
-            Callback =  Callback1;
+        if(callback!=null){
+            Callback =  callback;
         }
 
         return instance;
@@ -448,9 +448,9 @@ public class ShituFloat {
         }, 100);
 
 
-        ImageView viwe = mainView.findViewById(R.id.image_preview);
+        ImageView imagePreview = mainView.findViewById(R.id.image_preview);
         if(screenBitmap != null){
-            viwe.setImageBitmap(screenBitmap);
+            imagePreview.setImageBitmap(screenBitmap);
         }
 
         initStyle();
@@ -679,9 +679,8 @@ public class ShituFloat {
             mainView.requestLayout();
             return;
         }
-        // Page 0 of the style adapter is expected to be a ShituStyleLayout; the cast fails with
-        // any other view.
-        ShituStyleLayout styleLayout = (ShituStyleLayout) shituStyleAdapter.getListView().get(0);
+        // Page 0 of the style adapter is expected to be a ShituStyleLayout.
+        ShituStyleLayout styleLayout = shituStyleAdapter.getListView().get(0);
         // The adapter needs the regions string, md5 and the message list before any button is
         // clicked, so this comes before the clicks below.
         shituStyleAdapter.setNeedParam(regions_str,md5,shituMessageAdapter,messageRecyclerView);
@@ -705,9 +704,9 @@ public class ShituFloat {
     public void initAnswer(){
         messageRecyclerView = mainView.findViewById(R.id.shitu_messages);
 
-        LinearLayoutManager llayoutManager = new LinearLayoutManager(mContext);  //创建布局管理
-        llayoutManager.setOrientation(RecyclerView.VERTICAL); //设置为垂直布局，这也是默认的
-        messageRecyclerView.setLayoutManager(llayoutManager); //设置布局管理器
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);  //创建布局管理
+        layoutManager.setOrientation(RecyclerView.VERTICAL); //设置为垂直布局，这也是默认的
+        messageRecyclerView.setLayoutManager(layoutManager); //设置布局管理器
         shituMessageAdapter = new ShituMessageAdapter(messages);
 
         // The adapter wraps the shared messages field, so answers left from a previous screenshot
@@ -899,7 +898,7 @@ public class ShituFloat {
      * copyIng rejects overlapping calls. Every path that returns must reset it, as the null branch
      * and the finally block do.
      */
-    public void copyText2( Context c1, String text, String float_tag){
+    public void copyText2( Context context, String text, String float_tag){
         if(copyIng==true){
             return;
         }
@@ -929,7 +928,7 @@ public class ShituFloat {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
                 EasyFloat.update(float_tag);
-                ClipboardManager clipboard = (ClipboardManager) c1.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(null, text_final);
@@ -970,9 +969,9 @@ public class ShituFloat {
     private void toastX(String text){
 
         // 取消上一个自定义toast浮窗
-        if(EasyFloat.getFloatView("belneto_float3")!=null){
+        if(EasyFloat.getFloatView(FloatKeyboard.TAG3)!=null){
             handler.removeCallbacks(cancelToast);
-            EasyFloat.dismiss("belneto_float3");
+            EasyFloat.dismiss(FloatKeyboard.TAG3);
         }
 
         // 注册自定义浮窗
@@ -980,7 +979,7 @@ public class ShituFloat {
         EasyFloat.with(mContext)
                 .setAnimator(null)
                 .setShowPattern(ShowPattern.ALL_TIME)
-                .setTag("belneto_float3")
+                .setTag(FloatKeyboard.TAG3)
                 .setMatchParent(true, false)
                 .setDragEnable(false)
                 .setLocation(0, y)

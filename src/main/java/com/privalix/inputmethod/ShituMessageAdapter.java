@@ -71,13 +71,12 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
         // recycled holder copies its current message.
         holder.copyBtn.setOnClickListener(v -> {
             Log.e("copy", message.getContent());
-            View copyBtn = v;
             // 创建透明度变化的动画
             v.setAlpha(0.5f); // 设为半透明
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    copyBtn.setAlpha(1f); // 恢复可见
+                    v.setAlpha(1f); // 恢复可见
                 }
             }, 100);
             // 复制消息内容
@@ -89,12 +88,11 @@ public class ShituMessageAdapter extends RecyclerView.Adapter<ShituMessageAdapte
             Log.e("copy", message.getContent());
             ShituFloat float_window = ShituFloat.getInstance(v.getContext(), null);
             // 创建透明度变化的动画
-            View copyBtn = v;
             v.setAlpha(0.5f); // 设为半透明
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    copyBtn.setAlpha(1f); // 恢复可见
+                    v.setAlpha(1f); // 恢复可见
                 }
             }, 100);
             float_window.copyText(holder.content.getContext(), message.getContent(), ShituFloat.tag);

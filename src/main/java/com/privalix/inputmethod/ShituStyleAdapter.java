@@ -111,15 +111,15 @@ public class ShituStyleAdapter extends PagerAdapter {
         container.removeView(mListView.get(position));
     }
     /**
-     * Must be called after construction; it pushes the same key, titles, message adapter and list
+     * Must be called after construction; it pushes the same region, md5, message adapter and list
      * to every page.
      */
-    public void setNeedParam(String key,String titles,ShituMessageAdapter messageAdapter,RecyclerView recyclerView){
+    public void setNeedParam(String region,String md5,ShituMessageAdapter messageAdapter,RecyclerView recyclerView){
         for (int i = 0; i < mListView.size(); i++) {
-            ShituStyleLayout xlview = ((ShituStyleLayout)mListView.get(i));
-            xlview.setNeedParam(key,titles);
-            xlview.setShituMessageAdapter(messageAdapter);
-            xlview.setMessageRecyclerView(recyclerView);
+            ShituStyleLayout styleLayout = mListView.get(i);
+            styleLayout.setNeedParam(region,md5);
+            styleLayout.setShituMessageAdapter(messageAdapter);
+            styleLayout.setMessageRecyclerView(recyclerView);
         }
     }
 

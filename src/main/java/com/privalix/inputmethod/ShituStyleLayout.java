@@ -101,7 +101,6 @@ public class ShituStyleLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int childCount = getChildCount();
         int count = getChildCount();
         // 已布局的可见子元素数量
         int validChildCount = 0;
@@ -157,11 +156,10 @@ public class ShituStyleLayout extends ViewGroup {
 
                     if (btn.isAdd) {
                         ClipBoardUtil.backApp(context,"store", 0,"");
-                        final Context context2 = context;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Toast toast=Toast.makeText(context2,"请到人设市场添加人设",Toast.LENGTH_SHORT);
+                                Toast toast=Toast.makeText(context,"请到人设市场添加人设",Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         }, 100);
@@ -186,13 +184,13 @@ public class ShituStyleLayout extends ViewGroup {
                             loadData(str_text, btn, old_str_text,region, md5);
                         }else
                         {
-                            final TextView tx2 = parentView.findViewById(R.id.shituToast);
-                            tx2.setVisibility(View.VISIBLE);
+                            final TextView toastView = parentView.findViewById(R.id.shituToast);
+                            toastView.setVisibility(View.VISIBLE);
                             handler=new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tx2.setVisibility(View.GONE);
+                                    toastView.setVisibility(View.GONE);
                                 }
                             }, 1500);
                         }
@@ -246,7 +244,7 @@ public class ShituStyleLayout extends ViewGroup {
                     shituMessageAdapter.updateMessage(index, newMsg);
                     maiCallback.loadText(newMsg);
                     messageRecyclerView.smoothScrollToPosition(shituMessageAdapter.getDataList().size()-1);
-                } else if (btn.httpCode == 200) {
+                } else if (btn.httpCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONObject jsonObject = JSONObject.parseObject(btn.answer);
                         int code = jsonObject.getIntValue("code");
@@ -260,9 +258,9 @@ public class ShituStyleLayout extends ViewGroup {
                         } else if (code == -1) {
                             form_msg = jsonObject.getString("data");
 
-                            final TextView tx2 = parentView.findViewById(R.id.shituToast);
-                            tx2.setVisibility(View.VISIBLE);
-                            tx2.setText(form_msg);
+                            final TextView toastView = parentView.findViewById(R.id.shituToast);
+                            toastView.setVisibility(View.VISIBLE);
+                            toastView.setText(form_msg);
                             Toast toast = Toast.makeText(btn.getContext(), form_msg, Toast.LENGTH_SHORT);
                             toast.show();
 
@@ -273,7 +271,7 @@ public class ShituStyleLayout extends ViewGroup {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tx2.setVisibility(View.GONE);
+                                    toastView.setVisibility(View.GONE);
                                 }
                             }, 1500);
                         } else if (code == -10) {
@@ -282,15 +280,15 @@ public class ShituStyleLayout extends ViewGroup {
                             newMsg.setContent(form_msg);
                             shituMessageAdapter.updateMessage(index, newMsg);
 
-                            final TextView tx2 = parentView.findViewById(R.id.shituToast);
-                            tx2.setVisibility(View.VISIBLE);
-                            tx2.setText("体验次数已用完，请升级VIP享无限次数");
+                            final TextView toastView = parentView.findViewById(R.id.shituToast);
+                            toastView.setVisibility(View.VISIBLE);
+                            toastView.setText("体验次数已用完，请升级VIP享无限次数");
                             Toast toast = Toast.makeText(btn.getContext(), "体验次数已用完，请升级VIP享无限次数", Toast.LENGTH_SHORT);
                             toast.show();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tx2.setVisibility(View.GONE);
+                                    toastView.setVisibility(View.GONE);
                                 }
                             }, 1500);
 
@@ -313,11 +311,10 @@ public class ShituStyleLayout extends ViewGroup {
                             Toast toast = Toast.makeText(context, form_msg, Toast.LENGTH_SHORT);
                             toast.show();
 
-                            final Context context2 = context;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ClipBoardUtil.backApp(context2, "login", 519, "");
+                                    ClipBoardUtil.backApp(context, "login", 519, "");
                                 }
                             }, 500);
                         } else if (code == -10000) {
@@ -444,7 +441,7 @@ public class ShituStyleLayout extends ViewGroup {
 
                     btn.httpCode = code;
 
-                    if (code == 200) //请求成功
+                    if (code == HttpURLConnection.HTTP_OK) //请求成功
                     {
                         //从流中读取数据（字符）
                         int b;
@@ -542,10 +539,9 @@ public class ShituStyleLayout extends ViewGroup {
             try {
                 int style_id = jsonObject.getInteger("style_id");
                 int custom_id = jsonObject.getInteger("custom_id");
-                String emoji2 = jsonObject.getString("emoji");
                 aiBtn.style_id=style_id;
                 aiBtn.custom_id=custom_id;
-                aiBtn.emoji=emoji2;
+                aiBtn.emoji=emoji;
             }catch(Exception e)
             {
             }
