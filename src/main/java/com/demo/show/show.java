@@ -220,11 +220,11 @@ public class show extends UniModule {
         String title = options.getString("title");
         String detaileMsg = options.getString("detaileMsg");
 
-        Context activity = mWXSDKInstance.getContext();
+        Context context = mWXSDKInstance.getContext();
         NotificationManager mNotificationManager;
         String CHANNEL_ONE_ID;
         String CHANNEL_ONE_NAME;
-        mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 检查通知权限，未开启时跳转到应用通知设置
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             boolean isOpened = mNotificationManager.areNotificationsEnabled(); //areNotificationsEnabled  是否开启通知权限
@@ -232,15 +232,15 @@ public class show extends UniModule {
                 Intent localIntent = new Intent();
                 //直接跳转到应用通知设置的代码：
                 localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+                localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                 // Opening settings does not stop the method; the notification is still built and
                 // posted whatever the permission state.
-                activity.startActivity(localIntent);
+                context.startActivity(localIntent);
             }
         }
 
-        CHANNEL_ONE_ID = activity.getPackageName();
-        CHANNEL_ONE_NAME = activity.getPackageName();
+        CHANNEL_ONE_ID = context.getPackageName();
+        CHANNEL_ONE_NAME = context.getPackageName();
         if(tag != null && tag){ // 如果为true，每次通知都将是独立的通知
             // With tag true, the notifications go to a second channel of their own, made once.
             CHANNEL_ONE_ID = CHANNEL_ONE_ID + ".tag";
@@ -259,7 +259,7 @@ public class show extends UniModule {
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Notification notification = new NotificationCompat.Builder(activity, CHANNEL_ONE_ID)
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ONE_ID)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.none)  // 设置在通知栏显示的小图标资源
                 .setContentText(message)  //设置内容文本
@@ -286,27 +286,27 @@ public class show extends UniModule {
 
     @UniJSMethod
     public void getApplist(UniJSCallback callback){
-        List<String> appInfo = new ArrayList<>();
-        List<String> appNameInfo = new ArrayList<>();
+        List<String> appLabels = new ArrayList<>();
+        List<String> packageNames = new ArrayList<>();
         PackageManager pm = mWXSDKInstance.getContext().getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         // Only apps without FLAG_SYSTEM are listed; labels and package names are added in pairs so
         // index i matches in both lists.
-        for(ApplicationInfo packageInfo : packages) {
+        for(ApplicationInfo info : packages) {
             // 判断非系统应用
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 // 添加自己已经安装的应用程序
-                appInfo.add(pm.getApplicationLabel(packageInfo).toString());
-                appNameInfo.add(packageInfo.packageName);
-                Log.w("packNameTAG","getApplist: "+packageInfo.packageName+"/");
+                appLabels.add(pm.getApplicationLabel(info).toString());
+                packageNames.add(info.packageName);
+                Log.w("packNameTAG","getApplist: "+info.packageName+"/");
             }
         }
         if (callback != null){
             JSONObject res = new JSONObject();
-            for (int i = 0; i < appInfo.size(); i++) {
+            for (int i = 0; i < appLabels.size(); i++) {
                 // Keys are the positions "0", "1", ... and each value is "label/package", e.g.
                 // "Notes/com.x.notes".
-                res.put(String.valueOf(i),appInfo.get(i)+"/"+appNameInfo.get(i));
+                res.put(String.valueOf(i),appLabels.get(i)+"/"+packageNames.get(i));
             }
             callback.invoke(res);
         }

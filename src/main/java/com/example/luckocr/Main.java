@@ -60,7 +60,7 @@ public class Main extends WXModule {
     public JSONObject init(JSONObject options) {
 
         JSONObject res = new JSONObject();
-        String TAG = "";
+        String message = "";
         Context context;
 
         try{
@@ -87,10 +87,10 @@ public class Main extends WXModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            TAG = e.getMessage();
+            message = e.getMessage();
             Log.e("ocr", "fail");
             res.put("code","fail");
-            res.put("data", TAG);
+            res.put("data", message);
         }
 
         return res;
@@ -98,16 +98,12 @@ public class Main extends WXModule {
 
     @UniJSMethod(uiThread = false)
     public  Boolean hasGalleryPermission(JSONObject options) {
-        JSONObject res = new JSONObject();
-        String TAG = "";
-
         try {
             if(hasGalleryPermission(mUniSDKInstance.getContext())){
                 return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            TAG = e.getMessage();
             Log.e("ocr","fail");
             return false;
         }
@@ -145,19 +141,19 @@ public class Main extends WXModule {
             baseApi.setImage(image);//添加需要识别的图片
 
             result = baseApi.getUTF8Text(); //result是最终识别结果
-            Pixa t =  baseApi.getWords();
-            t.recycle();
+            Pixa words =  baseApi.getWords();
+            words.recycle();
             res.put("data",result);
             res.put("code","success");
             Log.e("ocr",result);
         } catch (Exception e) {
             e.printStackTrace();
-            String TAG = e.getMessage();
+            String message = e.getMessage();
             Log.e("ocr", "fail");
             // res is always created on the first line of the try, so it is not null here.
             res.put("code", "fail");
             // The message prefix is followed by the exception text, which may be "null".
-            res.put("data", "\u672a\u77e5\u5931\u8d25" + TAG);
+            res.put("data", "\u672a\u77e5\u5931\u8d25" + message);
             Log.e("moveFile", "fail");
         }
         return res;
@@ -182,8 +178,8 @@ public class Main extends WXModule {
 
             baseApi.setImage(image);
             result = baseApi.getUTF8Text(); //result是最终识别结果
-            Pixa t =  baseApi.getWords();
-            t.recycle();
+            Pixa words =  baseApi.getWords();
+            words.recycle();
 
             JSONObject res = new JSONObject();
             res.put("data",result);
@@ -192,11 +188,11 @@ public class Main extends WXModule {
             callback.invoke(res);
         } catch (Exception e) {
             e.printStackTrace();
-            String TAG = e.getMessage();
+            String message = e.getMessage();
             Log.e("ocr","fail");
 
             JSONObject res = new JSONObject();
-            res.put("data", TAG);
+            res.put("data", message);
             res.put("code", "fail");
             callback.invoke(res);
         }
@@ -227,11 +223,11 @@ public class Main extends WXModule {
             callback.invoke(res);
         } catch (Exception e) {
             e.printStackTrace();
-            String TAG = e.getMessage();
+            String message = e.getMessage();
             Log.e("ocr","fail");
 
             JSONObject res = new JSONObject();
-            res.put("data", TAG);
+            res.put("data", message);
             res.put("code", "fail");
             callback.invoke(res);
         }
@@ -263,33 +259,33 @@ public class Main extends WXModule {
             baseApi.setImage(image);//添加需要识别的图片
 
             result = baseApi.getUTF8Text(); //result是最终识别结果
-            Pixa t =  baseApi.getWords();
+            Pixa words =  baseApi.getWords();
             // Each word box is recognized again by limiting baseApi to that rectangle; the results
             // are only printed, and data keeps the full page text.
-            for (int i = 0; i < t.size(); i++) {
-                Box b =  t.getBox(i);
-                Rect rect = b.getRect();
+            for (int i = 0; i < words.size(); i++) {
+                Box box =  words.getBox(i);
+                Rect rect = box.getRect();
                 System.out.println("\u6587\u5b57\u5757\u5750\u6807: " + rect.toString());
-                System.out.println("x:"+b.getX());
-                System.out.println("h:"+b.getY());
-                System.out.println("w:"+b.getWidth());
-                System.out.println("h:"+b.getHeight());
+                System.out.println("x:"+box.getX());
+                System.out.println("h:"+box.getY());
+                System.out.println("w:"+box.getWidth());
+                System.out.println("h:"+box.getHeight());
                 baseApi.setRectangle(rect);
                 String text = baseApi.getUTF8Text();
                 System.out.println("\u8bc6\u522b\u6587\u5b57: " + text);
-                b.recycle();
+                box.recycle();
             }
-            t.recycle();
+            words.recycle();
             res.put("data",result);
             res.put("code","success");
             Log.e("ocr",result);
 
         } catch (Exception e) {
             e.printStackTrace();
-            String TAG = e.getMessage();
+            String message = e.getMessage();
             Log.e("ocr","fail");
             res.put("code", "fail");
-            res.put("data", "\u672a\u77e5\u5931\u8d25" + TAG);
+            res.put("data", "\u672a\u77e5\u5931\u8d25" + message);
             Log.e("moveFile", "fail");
         }
         return res;
@@ -334,8 +330,8 @@ public class Main extends WXModule {
                 int red = (col & 0x00FF0000) >> 16;
                 int green = (col & 0x0000FF00) >> 8;
                 int blue = (col & 0x000000FF);
-                int average = (int)((float)(red > gray?255:0)*0.3 + (float)(green > gray?255:0)*0.59
-                        + (float)(blue > gray?255:0)*0.11);
+                int average = (int)((red > gray?255:0)*0.3 + (green > gray?255:0)*0.59
+                        + (blue > gray?255:0)*0.11);
                 // The weighted mix of thresholded channels is 0 to 255; above 95 the pixel turns
                 // white, e.g. red and green over the gray threshold give 0.3*255 + 0.59*255 = 226,
                 // which is white.

@@ -42,14 +42,14 @@ public class ScreenshotFetcher {
 
             // 遍历查询到的所有图片
             do {
-                String data   = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                String path   = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 int    width  = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                 int    height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
                 long   added  = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)) * 1000;
 
-                if (isScreenshot(screenW, screenH, width, height, data) &&
+                if (isScreenshot(screenW, screenH, width, height, path) &&
                         ((new Date()).getTime() - added) <= (1000 * 60 * period)) {
-                    return data;
+                    return path;
                 }
             } while (cursor.moveToNext());
         } catch (Exception e) {
@@ -66,9 +66,9 @@ public class ScreenshotFetcher {
     private static boolean isScreenshot(
             int screenWidth, int screenHeight,
             int width, int height,
-            String data) {
-        if (data != null) {
-            if (data.indexOf("Screen") > 0 || data.indexOf("screen") > 0) {
+            String path) {
+        if (path != null) {
+            if (path.indexOf("Screen") > 0 || path.indexOf("screen") > 0) {
                 return true;
             }
         }

@@ -131,10 +131,10 @@ public class TesseractOCRUtil {
                         int[] coords = iterator.getBoundingBox(TessBaseAPI.PageIteratorLevel.RIL_SYMBOL);
                         // 检查坐标数组长度，确保其不为null且长度为4
                         if (coords != null && coords.length == 4) {
-                            float left = (float) coords[0]; // 左上角x坐标
-                            float top = (float) coords[1]; // 左上角y坐标
-                            float right = (float) coords[2]; // 右下角x坐标
-                            float bottom = (float) coords[3]; // 右下角y坐标
+                            float left = coords[0]; // 左上角x坐标
+                            float top = coords[1]; // 左上角y坐标
+                            float right = coords[2]; // 右下角x坐标
+                            float bottom = coords[3]; // 右下角y坐标
                             Map<String, Object> wordInfo = new HashMap<>();
                             wordInfo.put("text", text);
                             Map<String, Object> coordInfo = new HashMap<>();
@@ -158,10 +158,8 @@ public class TesseractOCRUtil {
             Log.e("TesseractError", "Tesseract尚未初始化，请先调用initializeTesseract方法");
             return "";
         }
-        String recognizedText = "";
         tessBaseAPI.setImage(bitmap);
-        recognizedText = tessBaseAPI.getUTF8Text();
-        return recognizedText;
+        return tessBaseAPI.getUTF8Text();
     }
     /**
      * 从指定路径获取 Bitmap 对象

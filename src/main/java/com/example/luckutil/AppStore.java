@@ -50,9 +50,8 @@ public class AppStore {
     public static boolean jumpToVIVOComment(Activity context,String pkgName) {
         try {
 
-            Uri uri = null;
-            uri = Uri.parse("market://details?id=" + pkgName + "&th_name=need_comment");//跳转评论
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Uri uri = Uri.parse("market://details?id=" + pkgName + "&th_name=need_comment");//跳转评论
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setPackage("com.bbk.appstore");
             context.startActivity(intent);
             return true;
@@ -128,7 +127,7 @@ public class AppStore {
     public static boolean toHWMarketByPkgname(Context context, String pkgName) {
         try {
             Uri uri = Uri.parse("appmarket://details?id=" + pkgName);
-            Intent localIntent = new Intent("android.intent.action.VIEW", uri);
+            Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(localIntent);
             return true;
         } catch (Exception e) {
@@ -147,7 +146,7 @@ public class AppStore {
     public static boolean toHWMarketByAppId(Context context, String appID) {
         try {
             Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
-            Intent localIntent = new Intent("android.intent.action.VIEW", uri);
+            Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(localIntent);
             return true;
         } catch (Exception e) {
@@ -166,7 +165,7 @@ public class AppStore {
         long versionCode = 0L;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.hihonor.appmarket", 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = packageInfo.getLongVersionCode();
             } else {
                 versionCode =  packageInfo.versionCode;

@@ -58,9 +58,9 @@ public class Main extends WXModule {
             Log.e("moveFile", "fileName"); // 记录日志，表示生成文件名完成
 
             // 获取系统的下载目录，并在该目录下创建一个新文件
-            File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File dst = new File(path, fullName);
-            if (!isInsideDirectory(path, dst)) {
+            File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File dst = new File(downloadDir, fullName);
+            if (!isInsideDirectory(downloadDir, dst)) {
                 throw new IOException("Target file is not inside the download directory");
             }
 
@@ -68,7 +68,6 @@ public class Main extends WXModule {
             Log.e("moveFile", "newPath"); // 记录日志，表示生成新文件路径完成
 
             // 将原始文件复制到新创建的文件中
-            mWXSDKInstance.getContext();
             try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
                 byte[] buffer = new byte[1024];
 
@@ -183,7 +182,7 @@ public class Main extends WXModule {
         Context mContext = mWXSDKInstance.getContext();
 
         // 创建一个列表，用于存储应用程序信息
-        List<JSONObject> providersNames = new ArrayList<>();
+        List<JSONObject> apps = new ArrayList<>();
         try {
             // 获取设备中安装的所有应用程序的信息
             PackageManager packageManager = mContext.getPackageManager();
@@ -199,14 +198,14 @@ public class Main extends WXModule {
                     JSONObject app = new JSONObject();
                     app.put("name", name);
                     app.put("package", pkgname);
-                    providersNames.add(app);
+                    apps.add(app);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject jsonD = new JSONObject();
             jsonD.put("code", "fail");
-            jsonD.put("data", providersNames);
+            jsonD.put("data", apps);
             callback.invoke(jsonD);
             return;
         }
@@ -214,7 +213,7 @@ public class Main extends WXModule {
         // 构建成功的 JSON 对象并返回成功回调
         JSONObject jsonD = new JSONObject();
         jsonD.put("code", "success");
-        jsonD.put("data", providersNames);
+        jsonD.put("data", apps);
         callback.invoke(jsonD);
     }
 
@@ -386,7 +385,7 @@ public class Main extends WXModule {
         boolean toHWMarket = false;
         try {
             Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
-            Intent localIntent = new Intent("android.intent.action.VIEW", uri);
+            Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(localIntent);
             toHWMarket = true;
         } catch (Exception e) {

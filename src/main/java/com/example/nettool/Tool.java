@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +19,7 @@ import com.taobao.weex.bridge.JSCallback;
 public class Tool extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void goSettingPage() {
-        Intent wifiSettingsIntent = new Intent("android.settings.WIRELESS_SETTINGS");
+        Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         mWXSDKInstance.getContext().startActivity(wifiSettingsIntent);
     }
 
