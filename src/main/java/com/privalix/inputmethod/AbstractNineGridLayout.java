@@ -123,7 +123,7 @@ public class AbstractNineGridLayout extends HuaShuAbstractNineGridLayout {
                             ClipBoardUtil.backApp(parentView.getContext(), "login", 519, "");
                         }
                     }, 2000);
-                } else if (httpCode != 200) {
+                } else if (httpCode != HttpURLConnection.HTTP_OK) {
                     showToast("哎呀，发生了点问题，请重试一下呗");
                 }
             }

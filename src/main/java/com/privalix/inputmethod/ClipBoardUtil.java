@@ -177,7 +177,7 @@ public class ClipBoardUtil {
     public static void backApp(Context context, String event, int code, String msg) {
         // Seconds since the epoch. The same value is stored and sent in the event.
         long time = System.currentTimeMillis() / 1000L;
-        SharedPreferences backAppTime = context.getSharedPreferences("backAppTime", 0);
+        SharedPreferences backAppTime = context.getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
         SharedPreferences.Editor backApp = backAppTime.edit();
         backApp.putString("type", event);
         backApp.putInt("code", code);
@@ -236,14 +236,14 @@ public class ClipBoardUtil {
 
 
     /**
-     * c = true uses invokeAndKeepAlive, so the JS callback can fire again. c = false uses the
-     * one-shot invoke. Exceptions thrown by the callback are swallowed.
+     * keepAlive = true uses invokeAndKeepAlive, so the JS callback can fire again. keepAlive = false
+     * uses the one-shot invoke. Exceptions thrown by the callback are swallowed.
      */
-    public static void detailData(final JSCallback cb, boolean c, JSONObject data) {
+    public static void detailData(final JSCallback cb, boolean keepAlive, JSONObject data) {
         if (cb == null) return;
         try {
             Log.e("#####", data.getString("event") + " " + data.get("code"));
-            if (c) {
+            if (keepAlive) {
                 cb.invokeAndKeepAlive(data);
             } else {
                 cb.invoke(data);

@@ -25,8 +25,8 @@ public class ConAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         JSONObject con = (JSONObject) getItem(position);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.content_list_item, parent, false);
-        TextView editText = view.findViewById(R.id.textCon);
-        editText.setText(con.getString("content"));
+        TextView textView = view.findViewById(R.id.textCon);
+        textView.setText(con.getString("content"));
         return view;
     }
 }

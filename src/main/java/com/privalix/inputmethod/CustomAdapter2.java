@@ -69,7 +69,6 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
         // notifying the adapter.
         JSONObject itemData = mData.getJSONObject(position);
         holder.mTextView.setText(itemData.getString("content"));
-        int index = holder.mTextView.getLineCount();
         // getInteger returns a boxed Integer; if "gender" is absent, unboxing into int throws
         // NullPointerException.
         int gender = itemData.getInteger("gender");

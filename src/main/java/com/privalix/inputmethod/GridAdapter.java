@@ -48,7 +48,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public GridAdapter(JSONObject mdata) {
         this.mdata = mdata;
         List<List> grid = new ArrayList<>();
-        JSONArray data = (JSONArray) mdata.getJSONArray("styles");
+        JSONArray data = mdata.getJSONArray("styles");
         // Splits into pages of up to nine. For example, 20 styles become 9, 9 and 2. Any styles
         // past 27 all land on the third page.
         if (data.size() > 9) {
@@ -60,9 +60,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                 grid.add(data.subList(9, data.size()));
             }
         } else {
-            // This result is discarded; when there are nine or fewer styles, the whole array is
-            // used as one page.
-            data.subList(0, data.size());
+            // When there are nine or fewer styles, the whole array is used as one page.
             grid.add(data);
         }
         this.items = grid;

@@ -68,7 +68,6 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childrenCount = getChildCount();
-        final int columnCount = getChildCount();
         int visibleCount = 0;
         for (int i = 0; i < childrenCount; i++) {
             View childView = getChildAt(i);
@@ -105,7 +104,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                         return;
                     }
                     isLoading = true;
-                    String originalText = (String) btn.tv.getText().toString();
+                    String originalText = btn.tv.getText().toString();
                     String res = originalText.replaceAll("[^\\u0000-\\uFFFF]", "");
                     btn.tv.setText( res);
                     btn.img.setVisibility(View.VISIBLE);
@@ -158,7 +157,7 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                         }
                     }, 2000);
                 }
-                if (httpCode != 200 && httpCode != 522 && httpCode != 519){
+                if (httpCode != HttpURLConnection.HTTP_OK && httpCode != 522 && httpCode != 519){
                     String msg4 = "哎呀，发生了点问题，请重试一下呗";
                     final TextView tx = parentView.findViewById(R.id.customToast);
                     tx.setVisibility(View.VISIBLE);
@@ -183,7 +182,6 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                 httpCode = 200;
 
                 String token = mdata.getString("token");
-                String answer = prompt;
                 content = "";
                 String salt = mdata.getString("salt");
                 int style_id = btn.style_id;
@@ -192,14 +190,13 @@ public class HuaShuAbstractNineGridLayout extends ViewGroup {
                     url = "https://api.example/Api/TalkAi/ai_huashu";
                 }
                 try {
-                    String style = URLEncoder.encode(answer, "UTF-8");
+                    String style = URLEncoder.encode(prompt, "UTF-8");
                     String data = "prompt=" + style + "&style=" + style + "&style_id=" + style_id;
 
                     URL url_Path = new URL(url);
 
                     if (url_Path.getProtocol().toLowerCase().equals("https")) {
-                        HttpsURLConnection https = (HttpsURLConnection) url_Path.openConnection();
-                        urlConnection = https;
+                        urlConnection = (HttpsURLConnection) url_Path.openConnection();
                     } else {
                         // 创建HttpURLConnection对象 发送http连接
                         urlConnection = (HttpURLConnection) url_Path.openConnection();

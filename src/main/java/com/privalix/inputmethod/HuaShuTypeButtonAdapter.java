@@ -64,7 +64,6 @@ public class HuaShuTypeButtonAdapter extends RecyclerView.Adapter<HuaShuTypeButt
 
     public HuaShuTypeButtonAdapter(List<HuaShuTypeButtonData> buttonDataList) {
         this.buttonDataList = buttonDataList;
-        this.onButtonClickListener = onButtonClickListener;
     }
 
     @NonNull

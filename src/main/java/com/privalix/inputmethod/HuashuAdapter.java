@@ -20,7 +20,7 @@ import java.util.List;
 public class HuashuAdapter extends PagerAdapter{
     List<View> mListView=new ArrayList<>();
 
-    public HuashuAdapter(JSONArray list, JSONObject mdata, Context context, View vv){
+    public HuashuAdapter(JSONArray list, JSONObject mdata, Context context, View parentView){
         if(list==null){
             return;
         }
@@ -40,7 +40,7 @@ public class HuashuAdapter extends PagerAdapter{
         for(int i=0;i<pages.size();i++){
             List itemList = pages.get(i);
 
-            HuaShuAbstractNineGridLayout ninegrid = new HuaShuAbstractNineGridLayout(vv);
+            HuaShuAbstractNineGridLayout ninegrid = new HuaShuAbstractNineGridLayout(parentView);
             ninegrid.setItemList(itemList);
             ninegrid.mdata = mdata;
             mListView.add(ninegrid);
@@ -48,9 +48,9 @@ public class HuashuAdapter extends PagerAdapter{
             // after construction.
             ninegrid.setLoadAiCallback(new HuaShuAbstractNineGridLayout.loadAiCallback() {
                 @Override
-                public void loadText(String ss) {
+                public void loadText(String text) {
                     if(maiCallback!=null){
-                        maiCallback.loadText(ss);
+                        maiCallback.loadText(text);
                     }
                 }
 
@@ -64,8 +64,8 @@ public class HuashuAdapter extends PagerAdapter{
         }
     }
 
-    public void setLoadAiCallback(loadAiCallback ssss){
-        this.maiCallback=ssss;
+    public void setLoadAiCallback(loadAiCallback callback){
+        this.maiCallback=callback;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class HuashuAdapter extends PagerAdapter{
      *  ----类似于 对外提供的 单击/长按等监听方法
      */
     public interface loadAiCallback {
-        void loadText(String ss);
+        void loadText(String text);
         void clearText();
     }
 }

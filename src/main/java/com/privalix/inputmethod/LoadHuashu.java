@@ -41,7 +41,7 @@ public class LoadHuashu {
 
             @Override
             public void handleMessage(@NonNull Message msg) {
-                if (httpCode != 200) {
+                if (httpCode != HttpURLConnection.HTTP_OK) {
                     this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -83,12 +83,9 @@ public class LoadHuashu {
                     // Both branches leave the same HttpURLConnection reference; the HTTPS type is
                     // not used further.
                     if (url.getProtocol().toUpperCase().equals("HTTPS")) {
-                        HttpsURLConnection urlConnection_https = (HttpsURLConnection) url.openConnection();
-
-                        urlConnection = urlConnection_https;
+                        urlConnection = (HttpsURLConnection) url.openConnection();
                     } else {
-                        HttpURLConnection urlConnection_https = (HttpURLConnection) url.openConnection();
-                        urlConnection = urlConnection_https;
+                        urlConnection = (HttpURLConnection) url.openConnection();
                     }
 
                     // Signature from Unix seconds and the salt: time "1000" with salt "s" sends
@@ -116,7 +113,7 @@ public class LoadHuashu {
                     out.close();
 
                     httpCode = urlConnection.getResponseCode();
-                    if (httpCode == 200) {
+                    if (httpCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         int result = 0;
 

@@ -39,18 +39,18 @@ public class Main extends WXModule {
             mContext = mWXSDKInstance.getContext();
             Mainactivity = (Activity) mWXSDKInstance.getContext();
             String json=data.toJSONString();
-            SharedPreferences sharedPreferences = mUniSDKInstance.getContext().getSharedPreferences("data", 0);
+            SharedPreferences sharedPreferences = mUniSDKInstance.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("value", json);
             editor.commit();
             sendEvent("init", 0, "success");
             Uri relativePath = Uri.parse("/");
             Uri uri = mUniSDKInstance.rewriteUri(relativePath, "file");
-            String kk = uri.getPath();
+            String path = uri.getPath();
             Log.e("AAA", uri.getPath());
-            ClipBoardUtil.saveDocPathToCache(mContext, kk);
+            ClipBoardUtil.saveDocPathToCache(mContext, path);
             ClipBoardUtil.setEventCallBack(callback);
-            floatKeyboard = floatKeyboard.getInstance(mContext,Callback);
+            floatKeyboard = FloatKeyboard.getInstance(mContext,Callback);
             floatKeyboard.updateContent(mContext);
             floatKeyboard.init();
             ShituFloat.getInstance(mContext,Callback).init();
@@ -62,7 +62,7 @@ public class Main extends WXModule {
     @JSMethod(uiThread = true)
     public void init_member(JSONObject data, JSCallback callback) {
         String json=data.toJSONString();
-        SharedPreferences sharedPreferences = mUniSDKInstance.getContext().getSharedPreferences("data", 0);
+        SharedPreferences sharedPreferences = mUniSDKInstance.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("member_config", json);
         editor.commit();
@@ -167,7 +167,7 @@ public class Main extends WXModule {
     @UniJSMethod(uiThread = false)
     public JSONObject getBackAppData(JSONObject data) {
 
-        SharedPreferences sp = mWXSDKInstance.getContext().getSharedPreferences("backAppTime", 0);
+        SharedPreferences sp = mWXSDKInstance.getContext().getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
         long timestamp = sp.getLong("timestamp", 0);
         String type = sp.getString("type", "");
         int code = sp.getInt("code", 0);
@@ -177,7 +177,7 @@ public class Main extends WXModule {
         jo.put("type", type);
         jo.put("msg", msg);
         jo.put("timestamp", timestamp);
-        SharedPreferences sp1 = mContext.getSharedPreferences("backAppTime", 0);
+        SharedPreferences sp1 = mContext.getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp1.edit();
         editor.putString("type", "");
         editor.putInt("code", 0);
@@ -191,8 +191,8 @@ public class Main extends WXModule {
     }
 
     @JSMethod(uiThread = true)
-    public void login(String toke) {
-        floatKeyboard.login(toke);
+    public void login(String token) {
+        floatKeyboard.login(token);
     }
     @JSMethod(uiThread = true)
     public void close() {
@@ -266,7 +266,6 @@ public class Main extends WXModule {
     }
     @UniJSMethod
     public void isNotifyEnabled(UniJSCallback callback) {
-        new org.json.JSONObject();
         boolean result = false;
         try{
             result = NotificationUtils.isNotifyEnabled(mContext);

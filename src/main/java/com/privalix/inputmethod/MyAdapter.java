@@ -17,7 +17,7 @@ public class MyAdapter extends PagerAdapter {
     private loadAiCallback maiCallback;
 
     public interface PageIndicatorCallback {
-        void onPageChanged(int enabledId, int disabledId);
+        void onPageChanged(int position, int totalPages);
     }
     public interface loadAiCallback {
         void loadText(String text);

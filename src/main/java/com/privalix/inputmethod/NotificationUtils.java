@@ -17,8 +17,7 @@ import java.lang.reflect.Method;
 public class NotificationUtils {
     public  static boolean isNotifyEnabled(Context context) {
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return isEnableV26(context);
             } else {
                 return isEnabledV19(context);
@@ -32,8 +31,7 @@ public class NotificationUtils {
         if (notificationManager == null) {
             return false;
         }
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return notificationManager.areNotificationsEnabled();
         } else {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -58,8 +56,7 @@ public class NotificationUtils {
     public static void openNoticeSetting(Context context) {
         try {
             Intent intent = new Intent();
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
             }else{
@@ -103,6 +100,6 @@ public class NotificationUtils {
                         .setSmallIcon(R.drawable.key_logo)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .build();
-        return (Notification) notification;
+        return notification;
     }
 }
