@@ -115,7 +115,7 @@ public class Main extends WXModule {
     public void requestPermission(JSCallback Callback) {
         permissionCallback = Callback;
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
             intent.putExtra(":settings:show_fragment", "com.android.settings.applications.appinfo.DrawOverlayDetails");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
@@ -202,7 +202,7 @@ public class Main extends WXModule {
     public void openInputSetting() {
         Context context = mUniSDKInstance.getContext();
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
             intent.putExtra(":settings:show_fragment", "com.android.settings.inputmethod.AvailableVirtualKeyboardFragment");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
@@ -215,7 +215,7 @@ public class Main extends WXModule {
     @UniJSMethod
     public  void openAppSetting() {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", Mainactivity.getPackageName(), null);
         intent.setData(uri);
         Mainactivity.startActivity(intent);
@@ -224,7 +224,7 @@ public class Main extends WXModule {
     public void openKeyboardSetting() {
         Context context = mUniSDKInstance.getContext();
         try {
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));
             intent.putExtra(":settings:show_fragment", "com.android.settings.inputmethod.AvailableVirtualKeyboardFragment");
             intent.putExtra(":settings:show_fragment_as_subsetting", true);
