@@ -73,9 +73,9 @@ public class ClipBoardUtil {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Intent intent1 = new Intent();
-            intent1.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.privacycenter.PrivacySafetyActivity"));
-            context.startActivity(intent1);
+            Intent fallbackIntent = new Intent();
+            fallbackIntent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.privacycenter.PrivacySafetyActivity"));
+            context.startActivity(fallbackIntent);
         }
 
     }
@@ -177,14 +177,14 @@ public class ClipBoardUtil {
     public static void backApp(Context context, String event, int code, String msg) {
         // Seconds since the epoch. The same value is stored and sent in the event.
         long time = System.currentTimeMillis() / 1000L;
-        SharedPreferences backAppTime = context.getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
-        SharedPreferences.Editor backApp = backAppTime.edit();
-        backApp.putString("type", event);
-        backApp.putInt("code", code);
-        backApp.putLong("timestamp", time);
-        backApp.putString("msg", msg);
+        SharedPreferences prefs = context.getSharedPreferences("backAppTime", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("type", event);
+        editor.putInt("code", code);
+        editor.putLong("timestamp", time);
+        editor.putString("msg", msg);
         // commit() writes synchronously, so the record is on disk before the task switch below.
-        backApp.commit();
+        editor.commit();
         sendEvent(event, code, msg, time);
         // new Handler() binds to the calling thread's Looper, so backApp must be called on a
         // thread that has one.

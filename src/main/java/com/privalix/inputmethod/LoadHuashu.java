@@ -150,7 +150,7 @@ public class LoadHuashu {
                         // buttons.
                         if (i > 0) {
                             if (!title.equals("全部")) {
-                                MyInputMethodService.huashuTypeDataList.add(new HuaShuTypeButtonData(type.getString("title"), type.getIntValue("id")));
+                                MyInputMethodService.huashuTypeDataList.add(new HuaShuTypeButtonData(title, id));
                             }
                         }
                     }

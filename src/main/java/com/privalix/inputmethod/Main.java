@@ -112,8 +112,8 @@ public class Main extends WXModule {
     }
 
     @JSMethod(uiThread = true)
-    public void requestPermission(JSCallback Callback) {
-        permissionCallback = Callback;
+    public void requestPermission(JSCallback callback) {
+        permissionCallback = callback;
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.SubSettings"));

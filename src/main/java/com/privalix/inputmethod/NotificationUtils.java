@@ -19,7 +19,7 @@ public class NotificationUtils {
     public  static boolean isNotifyEnabled(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return isEnableV26(context);
+                return isEnabledV26(context);
             } else {
                 return isEnabledV19(context);
             }
@@ -38,7 +38,7 @@ public class NotificationUtils {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
     }
-    private static boolean isEnableV26(Context context) {
+    private static boolean isEnabledV26(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = applicationInfo.uid;
