@@ -125,16 +125,7 @@ public class AppStore {
      * @return 是否成功发起跳转
      */
     public static boolean toHWMarketByPkgname(Context context, String pkgName) {
-        try {
-            Uri uri = Uri.parse("appmarket://details?id=" + pkgName);
-            Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
-            context.startActivity(localIntent);
-            return true;
-        } catch (Exception e) {
-            //有异常，说明没有安装华为应用市场。
-            e.printStackTrace();
-            return false;
-        }
+        return toHWMarket(context, Uri.parse("appmarket://details?id=" + pkgName));
     }
     /**
      * 跳转华为应用市场详情页
@@ -144,8 +135,11 @@ public class AppStore {
      * @return 是否成功发起跳转
      */
     public static boolean toHWMarketByAppId(Context context, String appID) {
+        return toHWMarket(context, Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID));
+    }
+
+    private static boolean toHWMarket(Context context, Uri uri) {
         try {
-            Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
             Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(localIntent);
             return true;

@@ -382,15 +382,6 @@ public class Main extends WXModule {
 
     //通过华为应用市场的 appId 跳转应用详情页
     public boolean toHWMarketByAppId(Context context, String appID) {
-        boolean toHWMarket = false;
-        try {
-            Uri uri = Uri.parse("market://com.huawei.appmarket.applink?appId=" + appID);
-            Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
-            context.startActivity(localIntent);
-            toHWMarket = true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return toHWMarket;
+        return AppStore.toHWMarketByAppId(context, appID);
     }
 }
