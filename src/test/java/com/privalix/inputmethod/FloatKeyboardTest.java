@@ -234,7 +234,7 @@ public class FloatKeyboardTest {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the service starts late
         runStartedService(ClipboardWriteService.class);
-        TestHost.waitFor(() -> "复制成功".equals(toast()));
+        TestHost.waitForEachTask(() -> "复制成功".equals(toast()));
         assertEquals(reply, cm.getPrimaryClip().getItemAt(0).getText().toString());
         TestHost.waitFor(() -> host.event("ai") != null && !FloatKeyboard.Loading);
         assertTrue(text(panel, R.id.aiT), text(panel, R.id.aiT).matches("【温柔】.*怎么样？【点击开通VIP会员】"));

@@ -106,8 +106,20 @@ public class TestHost {
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)));
+    }
+
+    /**
+     * As waitFor, one main-looper task at a time: while an answer streams, each frame moves the
+     * clock on, so one idle step can also run what undoes the state (a toast's cancel).
+     */
+    public static void waitForEachTask(BooleanSupplier condition) {
+        waitFor(condition, () -> shadowOf(Looper.getMainLooper()).runOneTask());
+    }
+
+    private static void waitFor(BooleanSupplier condition, Runnable step) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step.run();
             if (condition.getAsBoolean()) {
                 return;
             }
